@@ -121,7 +121,7 @@ public final class MainCanvas extends GameBase
   private static Menu soundMenu;
   private static Menu quitMenu;
   private static Menu musicMenu;
-  private static Menu gameMenu;
+  public static Menu gameMenu;
   private static Menu continueMenu;
   private static Menu restartMenu;
   private static Menu resumeMenu;
@@ -132,6 +132,8 @@ public final class MainCanvas extends GameBase
   private static Menu playMenu;
   private static Menu infoMenu;
   public static Menu levelListMenu;
+  // shown once every puzzle is solved; the puzzle editor it would open is not part of this game
+  public static Menu unlockMenu;
 
   private static int visibleItems;
   private static int menuHeight;
@@ -383,7 +385,7 @@ public final class MainCanvas extends GameBase
                     GameBase.control(3, pendingMusic);
                   }
 
-                  PuzzleScreen.refreshLayout();
+                  PuzzleScreen.invalidateAll();
                   if (currentMenu == startMenu)
                     PuzzleScreen.drawBoard();
                   clearAllKeys();
@@ -520,7 +522,7 @@ public final class MainCanvas extends GameBase
 
                 if (consumeKey(128) && !PuzzleScreen.resultShown && !PuzzleScreen.outOfLives)
                 {
-                  PuzzleScreen.refreshLayout();
+                  PuzzleScreen.invalidateAll();
                   // pause time
                   PuzzleScreen.stopTime = System.currentTimeMillis();
                   PuzzleScreen.layoutDone = false;
@@ -798,7 +800,7 @@ public final class MainCanvas extends GameBase
 
     // softkey and menu icons, ten frames in one strip
     Sprite strip = new Sprite(loadResource(65552));
-    sprites = strip.scaled(strip.width / 10, strip.height);
+    sprites = strip.split(strip.width / 10, strip.height);
 
     initDone = true;
 
@@ -961,10 +963,10 @@ public final class MainCanvas extends GameBase
     saveSlot++;
 
     // sprite borders
-    PuzzleScreen.sideBorders = new Sprite(loadResource(65539)).scaled(spriteOffsets[0], spriteOffsets[1]);
-    PuzzleScreen.topBorders = new Sprite(loadResource(65538)).scaled(spriteOffsets[2], spriteOffsets[3]);
-    PuzzleScreen.cornerBorders = new Sprite(loadResource(65536)).scaled(spriteOffsets[4], spriteOffsets[5]);
-    PuzzleScreen.centerMarks = new Sprite(loadResource(65537)).scaled(spriteOffsets[6], spriteOffsets[7]);
+    PuzzleScreen.sideBorders = new Sprite(loadResource(65539)).split(spriteOffsets[0], spriteOffsets[1]);
+    PuzzleScreen.topBorders = new Sprite(loadResource(65538)).split(spriteOffsets[2], spriteOffsets[3]);
+    PuzzleScreen.cornerBorders = new Sprite(loadResource(65536)).split(spriteOffsets[4], spriteOffsets[5]);
+    PuzzleScreen.centerMarks = new Sprite(loadResource(65537)).split(spriteOffsets[6], spriteOffsets[7]);
 
     menuWidth = getCanvasWidth() - (PuzzleScreen.cornerBorders[0].width << 1);
     menuTopOffset = PuzzleScreen.topBorders[0].height;
@@ -993,7 +995,7 @@ public final class MainCanvas extends GameBase
 
     if (PuzzleScreen.faces == null)
     {
-      PuzzleScreen.faces = new Sprite(loadResource(65547)).scaled(14, 16);
+      PuzzleScreen.faces = new Sprite(loadResource(65547)).split(14, 16);
     }
   }
 
@@ -1615,7 +1617,7 @@ public final class MainCanvas extends GameBase
       int panelX = getCanvasWidth() - menuWidth >> 1;
       if (currentMenu.subtitles != null)
       {
-        PuzzleScreen.drawPanel(g, panelX, y - menuTopOffset, menuWidth, textHeight + (fontHeight - 1 << 1), 0);
+        PuzzleScreen.drawFrame(g, panelX, y - menuTopOffset, menuWidth, textHeight + (fontHeight - 1 << 1), 0);
       }
       else
       {
@@ -1624,7 +1626,7 @@ public final class MainCanvas extends GameBase
           rows = 2;
           y += lineHeight >> 1;
         }
-        PuzzleScreen.drawPanel(g, panelX, y - menuTopOffset, menuWidth, (fontHeight - 1) * (lastVisible - firstVisible + rows), 0);
+        PuzzleScreen.drawFrame(g, panelX, y - menuTopOffset, menuWidth, (fontHeight - 1) * (lastVisible - firstVisible + rows), 0);
       }
     }
 
@@ -1866,7 +1868,7 @@ public final class MainCanvas extends GameBase
       if (consumeKey(128))
       {
         // back key
-        PuzzleScreen.refreshLayout();
+        PuzzleScreen.invalidateAll();
         if (soundChanged && resetMusic)
         {
           if (pendingMusic != -1)
@@ -1933,7 +1935,7 @@ public final class MainCanvas extends GameBase
               {
                 PuzzleScreen.screenState = 14;
               }
-              PuzzleScreen.startGame(false);
+              PuzzleScreen.releaseImages(false);
               state = 100;
               GameBase.control(3, 1);
             }
@@ -2013,7 +2015,7 @@ public final class MainCanvas extends GameBase
           if (item == strings[12]) // "tutorial"
           {
             PuzzleScreen.tutorialMode = true;
-            PuzzleScreen.startLevel(65733);
+            PuzzleScreen.loadLevel(65733);
             state = 100;
           }
           else if (item == strings[5])
@@ -2144,7 +2146,7 @@ public final class MainCanvas extends GameBase
         else if (item == strings[12])
         {
           PuzzleScreen.tutorialMode = true;
-          PuzzleScreen.startLevel(65733);
+          PuzzleScreen.loadLevel(65733);
           state = 100;
         }
         else if (item == strings[13])
@@ -2159,7 +2161,7 @@ public final class MainCanvas extends GameBase
           if (item == strings[104])
           {
             refreshText();
-            PuzzleScreen.loadPuzzle((byte) 0);
+            PuzzleScreen.saveCustom((byte) 0);
             menuMode = 0;
             pendingAction = item;
             showMessage(strings[38], true);
@@ -2210,9 +2212,9 @@ public final class MainCanvas extends GameBase
           if (item == strings[58])
           {
             menuMode = 2;
-            PuzzleScreen.loadBuiltinLevel((byte) 0);
-            PuzzleScreen.fillAllSolved();
-            PuzzleScreen.buildMiniMap(false);
+            PuzzleScreen.loadCustom((byte) 0);
+            PuzzleScreen.clearForEditor();
+            PuzzleScreen.updateMiniMap(false);
           }
           else if (item == strings[59])
           {
@@ -2227,15 +2229,15 @@ public final class MainCanvas extends GameBase
             {
               if (pendingAction == strings[101])
               {
-                PuzzleScreen.loadPuzzle((byte) 0);
+                PuzzleScreen.saveCustom((byte) 0);
                 menuMode = 1;
                 demoRequested = true;
-                PuzzleScreen.loadBuiltinLevel((byte) 0);
+                PuzzleScreen.loadCustom((byte) 0);
               }
             }
             else
             {
-              PuzzleScreen.loadPuzzle((byte) 0);
+              PuzzleScreen.saveCustom((byte) 0);
               menuMode = 0;
             }
           }
@@ -2308,7 +2310,7 @@ public final class MainCanvas extends GameBase
           else if (item == strings[34])
           {
             state = 100;
-            PuzzleScreen.resumeGame();
+            PuzzleScreen.restartLevel();
           }
           else if (item == strings[6])
           {
@@ -2368,7 +2370,7 @@ public final class MainCanvas extends GameBase
           else if (item == strings[34])
           {
             state = 100;
-            PuzzleScreen.resumeGame();
+            PuzzleScreen.restartLevel();
           }
           else if (item == strings[6])
           {
@@ -2382,7 +2384,7 @@ public final class MainCanvas extends GameBase
           }
           else if (item == strings[2])
           {
-            PuzzleScreen.quitGame();
+            PuzzleScreen.resetTutorial();
             resetMusic = true;
             GameBase.control(3, 0);
             setMenu(mainMenu);
@@ -2508,9 +2510,9 @@ public final class MainCanvas extends GameBase
         {
           if (item == strings[58])
           {
-            PuzzleScreen.elapsedStart = System.currentTimeMillis();
+            PuzzleScreen.lastInputTime = System.currentTimeMillis();
             PuzzleScreen.screenState = 7;
-            PuzzleScreen.hintStage = 1;
+            PuzzleScreen.selectTries = 1;
             state = 100;
           }
           else if (item == strings[59])
@@ -2638,7 +2640,7 @@ public final class MainCanvas extends GameBase
   private static void startGame()
   {
     // resume a saved game or choose a level
-    PuzzleScreen.refreshLayout();
+    PuzzleScreen.invalidateAll();
     loadRecord(1);
 
     if (PuzzleScreen.hasSavedState)
@@ -2760,7 +2762,7 @@ public final class MainCanvas extends GameBase
             PuzzleScreen.bestTimes[i] = dataInput.readInt();
             PuzzleScreen.bestScores[i] = dataInput.readByte();
           }
-          PuzzleScreen.unlocked = PuzzleScreen.checkUnlocked();
+          PuzzleScreen.unlocked = PuzzleScreen.checkAllSolved();
         }
 
         dataInput.close();
@@ -3373,6 +3375,22 @@ public final class MainCanvas extends GameBase
   private static void accumulateTime()
   {
     PuzzleScreen.startTime += System.currentTimeMillis() - PuzzleScreen.stopTime;
+  }
+
+  public static void releaseResources()
+  {
+    System.gc();
+  }
+
+  // a key still held from the last screen does not scroll the next one
+  public static void resetScroll()
+  {
+    clearKeys();
+  }
+
+  public static void refreshMenu()
+  {
+    repaintNow();
   }
 
   public static int nextFrame()

@@ -52,9 +52,9 @@ public final class PuzzleScreen
     public static int cellHeight = 0;
     private static int maxCellSize = 0;
     private static int minCellSize = 0;
-    private static int[] minCellSizes = MainCanvas.cellSizeRanges;
-    private static int[] cellScales = MainCanvas.miniMapScales;
-    private static int[] levelTargets = MainCanvas.finalCellSizes;
+    private static int[] minCellSizes = MainCanvas.spriteSizes;
+    private static int[] cellScales = MainCanvas.cellRowCounts;
+    private static int[] levelTargets = MainCanvas.cellColCounts;
     public static int boardX = 0;
     public static int boardY = 0;
     private static int viewWidth = 180;
@@ -92,7 +92,7 @@ public final class PuzzleScreen
     public static int levelType = -1;
     public static int levelIndex = -1;
     public static int selectedIndex = 0;
-    public static int[] cellCodes = MainCanvas.cellCodeTable;
+    public static int[] cellCodes = MainCanvas.permutation;
     public static int[] menuLayout = {2, 0, 1, 0, 1, 1, 0, 0, 3, 0, 0, 1, 0, 2, 0, 3, 3, 1, 0, 4, 0, 5, 0, 6, 3, 2, 0, 7, 0,
             8, 0, 9, 3, 3, 0, 10};
     private static int[] slotIndices;
@@ -311,17 +311,17 @@ public final class PuzzleScreen
             case 0:
                 // 65733 is the tutorial puzzle
                 if (levelResId == 65733) {
-                    int lineHeight = TextRenderer.lineHeights[3];
+                    int lineHeight = TextRenderer.heights[3];
                     panelX = 5;
-                    panelWidth = MainCanvas.getScreenWidth() - (panelX << 1);
+                    panelWidth = MainCanvas.getCanvasWidth() - (panelX << 1);
                     panelHeight = lineHeight * 3;
-                    panelY = MainCanvas.getScreenHeight() - panelHeight - 1;
+                    panelY = MainCanvas.getCanvasHeight() - panelHeight - 1;
                     screenState = 8;
                     setTutorialStep(0);
                     return;
                 }
                 resetTutorial();
-                if (!hasSavedState && MainCanvas.gameMode != 2) {
+                if (!hasSavedState && MainCanvas.menuMode != 2) {
                     screenState = 6;
                     return;
                 }
@@ -345,20 +345,20 @@ public final class PuzzleScreen
                     }
                     resetClip();
                     graphics.setColor(blendColor(palettes[themeIndex][0], 0, fade));
-                    graphics.fillRect(0, MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height,
-                            MainCanvas.getScreenWidth(), MainCanvas.softKeys[0].height + 1);
+                    graphics.fillRect(0, MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height,
+                            MainCanvas.getCanvasWidth(), MainCanvas.sprites[0].height + 1);
                     return;
                 }
                 break;
             case 4: {
                 drawStatus();
-                int imageY = MainCanvas.getScreenHeight() / 7 << 1;
+                int imageY = MainCanvas.getCanvasHeight() / 7 << 1;
                 int frameWidth = cellImage.getWidth() + 10 + (cellImage.getWidth() >> 1);
                 int frameHeight = cellImage.getHeight() + 10;
-                drawFrame(graphics, MainCanvas.getScreenWidth() - frameWidth >> 1, imageY - 5, frameWidth, frameHeight,
+                drawFrame(graphics, MainCanvas.getCanvasWidth() - frameWidth >> 1, imageY - 5, frameWidth, frameHeight,
                         cellColors[levelIndex]);
                 resetClip();
-                graphics.drawImage(cellImage, MainCanvas.getScreenWidth() - cellImage.getWidth() >> 1, imageY, 20);
+                graphics.drawImage(cellImage, MainCanvas.getCanvasWidth() - cellImage.getWidth() >> 1, imageY, 20);
                 drawMessage();
                 return;
             }
@@ -368,8 +368,8 @@ public final class PuzzleScreen
                 return;
             case 6:
                 drawBoard();
-                MainCanvas.setMenu(MainCanvas.hintMenu);
-                MainCanvas.currentMenu.selected = 1;
+                MainCanvas.setMenu(MainCanvas.startMenu);
+                MainCanvas.currentMenu.selectedIndex = 1;
                 selectTries = 0;
                 selecting = false;
                 selectTicks = 0;
@@ -388,45 +388,45 @@ public final class PuzzleScreen
                     graphics.setColor(0);
                     graphics.drawRect(panelX, panelY, panelWidth, panelHeight);
                     drawFace(graphics, 0, panelY);
-                    MainCanvas.drawDialog(graphics);
+                    MainCanvas.paintMenu(graphics);
                     int keyX;
                     int keyY;
-                    if (MainCanvas.softKeysRight) {
-                        keyX = MainCanvas.getScreenWidth() - MainCanvas.softKeys[0].width - 1;
-                        if (!MainCanvas.softKeysSwapped) {
-                            keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - MainCanvas.softKeyMargin;
+                    if (MainCanvas.softkeysRight) {
+                        keyX = MainCanvas.getCanvasWidth() - MainCanvas.sprites[0].width - 1;
+                        if (!MainCanvas.softkeyReversed) {
+                            keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - MainCanvas.okOffset;
                         } else {
-                            keyY = 1 + MainCanvas.softKeyTop + MainCanvas.softKeyMargin;
+                            keyY = 1 + MainCanvas.softkeyHeight + MainCanvas.okOffset;
                         }
-                    } else if (MainCanvas.softKeysLeft) {
+                    } else if (MainCanvas.softkeysLeft) {
                         keyX = 1;
-                        if (!MainCanvas.softKeysSwapped) {
-                            keyY = 1 + MainCanvas.softKeyTop + MainCanvas.softKeyMargin;
+                        if (!MainCanvas.softkeyReversed) {
+                            keyY = 1 + MainCanvas.softkeyHeight + MainCanvas.okOffset;
                         } else {
-                            keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - MainCanvas.softKeyMargin;
+                            keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - MainCanvas.okOffset;
                         }
                     } else {
-                        if (!MainCanvas.softKeysSwapped) {
-                            keyX = 1 + MainCanvas.softKeyMargin;
+                        if (!MainCanvas.softkeyReversed) {
+                            keyX = 1 + MainCanvas.okOffset;
                         } else {
-                            keyX = MainCanvas.getScreenWidth() - MainCanvas.softKeys[0].width - 1 - MainCanvas.softKeyMargin;
+                            keyX = MainCanvas.getCanvasWidth() - MainCanvas.sprites[0].width - 1 - MainCanvas.okOffset;
                         }
-                        keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height;
+                        keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height;
                     }
-                    MainCanvas.softKeys[5].draw(graphics, keyX, keyY);
+                    MainCanvas.sprites[5].draw(graphics, keyX, keyY);
                     return;
                 }
                 break;
             case 12: {
                 resetClip();
                 drawHeaderBar();
-                TextRenderer.drawString(0, graphics, caption, MainCanvas.getScreenWidth() >> 1, -2, 17);
+                TextRenderer.draw(0, graphics, caption, MainCanvas.getCanvasWidth() >> 1, -2, 17);
                 short iconWidth = cellIcons[0].width;
                 short iconHeight = cellIcons[0].height;
                 int gridWidth = iconWidth * 3;
                 int gridHeight = iconHeight * 3;
-                int gridX = MainCanvas.getScreenWidth() - gridWidth >> 1;
-                int gridY = (MainCanvas.getScreenHeight() - gridHeight >> 1) + 3;
+                int gridX = MainCanvas.getCanvasWidth() - gridWidth >> 1;
+                int gridY = (MainCanvas.getCanvasHeight() - gridHeight >> 1) + 3;
                 drawFrame(graphics, gridX, gridY, gridWidth, gridHeight, 0);
                 int iconIndex = 0;
                 graphics.setColor(8421504);
@@ -449,23 +449,23 @@ public final class PuzzleScreen
                 break;
             }
             case 14: {
-                MainCanvas.drawBackground();
-                MainCanvas.titleSprite.draw(graphics, MainCanvas.getScreenWidth() - MainCanvas.titleSprite.width >> 1, 0);
+                MainCanvas.showSplash();
+                MainCanvas.splashSprite.draw(graphics, MainCanvas.getCanvasWidth() - MainCanvas.splashSprite.width >> 1, 0);
                 loadHeaderImage();
-                int lineHeight = TextRenderer.lineHeights[1];
+                int lineHeight = TextRenderer.heights[1];
                 int frameWidth = MainCanvas.menuWidth;
                 int frameHeight = (lineHeight << 2) + headerImage.height;
-                int frameX = MainCanvas.getScreenWidth() - frameWidth >> 1;
-                int frameY = 2 + (MainCanvas.getScreenHeight() - frameHeight) >> 1;
+                int frameX = MainCanvas.getCanvasWidth() - frameWidth >> 1;
+                int frameY = 2 + (MainCanvas.getCanvasHeight() - frameHeight) >> 1;
                 drawFrame(graphics, frameX, frameY, frameWidth, frameHeight, 0);
                 levelType = menuLayout[levelIndex << 1];
                 int iconSet = menuLayout[(levelIndex << 1) + 1];
                 boolean solved = levelIndex < 0 ? false : hasBit(solvedBits[levelIndex], cursor);
                 int textY = frameY;
-                TextRenderer.drawString(1, graphics, caption, MainCanvas.getScreenWidth() >> 1, textY, 17);
+                TextRenderer.draw(1, graphics, caption, MainCanvas.getCanvasWidth() >> 1, textY, 17);
                 String title;
                 if (!solved) {
-                    title = new StringBuffer().append(MainCanvas.texts[32]).append(" ").append(cursor + 1).toString();
+                    title = new StringBuffer().append(MainCanvas.strings[32]).append(" ").append(cursor + 1).toString();
                 } else {
                     title = levelNameFor(levelIndex, cursor);
                 }
@@ -474,22 +474,22 @@ public final class PuzzleScreen
                 if (solved) {
                     String timeLabel;
                     String scoreLabel;
-                    if (GameBase.useSymbols && GameBase.fontFlags[3] == 0) {
+                    if (GameBase.useEmbeddedFonts && GameBase.keyFlags[3] == 0) {
                         timeLabel = "@ ";
                         scoreLabel = "$ ";
                     } else {
-                        timeLabel = new StringBuffer().append(MainCanvas.texts[127]).append(" ").toString();
-                        scoreLabel = new StringBuffer().append(MainCanvas.texts[128]).append(" ").toString();
+                        timeLabel = new StringBuffer().append(MainCanvas.strings[127]).append(" ").toString();
+                        scoreLabel = new StringBuffer().append(MainCanvas.strings[128]).append(" ").toString();
                     }
                     timeLine = new StringBuffer().append(timeLabel)
                             .append(formatTime((long) bestTimes[levelIndex * 10 + cursor])).toString();
                     scoreLine = new StringBuffer().append(scoreLabel).append(bestScores[levelIndex * 10 + cursor]).toString();
                 }
-                int imageX = MainCanvas.getScreenWidth() - headerImage.width >> 1;
+                int imageX = MainCanvas.getCanvasWidth() - headerImage.width >> 1;
                 int imageY = textY + lineHeight;
                 headerImage.draw(graphics, imageX, imageY);
                 resetClip();
-                TextRenderer.drawString(1, graphics, "<              >", MainCanvas.getScreenWidth() >> 1,
+                TextRenderer.draw(1, graphics, "<              >", MainCanvas.getCanvasWidth() >> 1,
                         imageY + headerImage.height / 3, 17);
                 if (solved) {
                     Sprite icon = cellIcons[iconSet * 10 + cursor];
@@ -500,14 +500,14 @@ public final class PuzzleScreen
                 }
                 resetClip();
                 int lineY = imageY + headerImage.height;
-                TextRenderer.drawString(1, graphics, title, MainCanvas.getScreenWidth() >> 1, lineY, 17);
+                TextRenderer.draw(1, graphics, title, MainCanvas.getCanvasWidth() >> 1, lineY, 17);
                 if (levelIndex != 0) {
                     lineY += lineHeight;
-                    TextRenderer.drawString(1, graphics, timeLine, MainCanvas.getScreenWidth() >> 1, lineY, 17);
+                    TextRenderer.draw(1, graphics, timeLine, MainCanvas.getCanvasWidth() >> 1, lineY, 17);
                     lineY += lineHeight;
-                    TextRenderer.drawString(1, graphics, scoreLine, 10, lineY, 20);
-                    TextRenderer.drawString(1, graphics, new StringBuffer().append(cursor + 1).append("/10").toString(),
-                            MainCanvas.getScreenWidth() - 10, lineY, 24);
+                    TextRenderer.draw(1, graphics, scoreLine, 10, lineY, 20);
+                    TextRenderer.draw(1, graphics, new StringBuffer().append(cursor + 1).append("/10").toString(),
+                            MainCanvas.getCanvasWidth() - 10, lineY, 24);
                 }
                 return;
             }
@@ -522,7 +522,7 @@ public final class PuzzleScreen
                 phase = 0;
                 return;
             }
-            MainCanvas.canvasState = 40;
+            MainCanvas.state = 40;
             return;
         }
         updateLogic();
@@ -531,9 +531,9 @@ public final class PuzzleScreen
     private void updateLogic() {
         logic: switch (screenState) {
             case 0:
-                if (MainCanvas.sizeChanged) {
-                    screenWidth = MainCanvas.getScreenWidth() - 1;
-                    screenHeight = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - 2;
+                if (MainCanvas.initDone) {
+                    screenWidth = MainCanvas.getCanvasWidth() - 1;
+                    screenHeight = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - 2;
                 }
                 if (headerBar == null) {
                     headerBar = new Sprite(MainCanvas.loadResource(65553));
@@ -551,23 +551,23 @@ public final class PuzzleScreen
             case 2:
                 break;
             case 4:
-                if (MainCanvas.isKeyPressed(16) || MainCanvas.isKeyPressed(64)) {
+                if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(64)) {
                     resultShown = false;
                     outOfLives = false;
                     if (levelType == 3) {
-                        GameBase.playSound(3, 1);
+                        GameBase.control(3, 1);
                         screenState = 11;
                     } else {
-                        GameBase.playSound(3, 1);
+                        GameBase.control(3, 1);
                         screenState = 13;
-                        if (MainCanvas.isTrial()) {
+                        if (MainCanvas.isDemo()) {
                             if (solvedBits[0] >= 2046 && solvedBits[2] >= 62) {
-                                MainCanvas.triggerEvent(4);
+                                MainCanvas.setDemoMode(4);
                             }
-                            if (MainCanvas.countSolves && ++MainCanvas.solveCounter == MainCanvas.solveLimit) {
-                                MainCanvas.triggerEvent(4);
-                                MainCanvas.solveCounter = 0;
-                                MainCanvas.limitReached = true;
+                            if (MainCanvas.gameLimitOn && ++MainCanvas.gamesPlayed == MainCanvas.gameLimit) {
+                                MainCanvas.setDemoMode(4);
+                                MainCanvas.gamesPlayed = 0;
+                                MainCanvas.demoAllowed = true;
                             }
                         }
                     }
@@ -580,8 +580,8 @@ public final class PuzzleScreen
                 MainCanvas.clearKeys();
                 return;
             case 5:
-                if (MainCanvas.isKeyPressed(16) || MainCanvas.isKeyPressed(64)) {
-                    GameBase.playSound(3, 1);
+                if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(64)) {
+                    GameBase.control(3, 1);
                     if (levelType == 3) {
                         screenState = 12;
                     } else {
@@ -596,7 +596,7 @@ public final class PuzzleScreen
             case 7:
                 colCluesDirty = true;
                 rowCluesDirty = true;
-                if (MainCanvas.isKeyPressed(16) && !selecting
+                if (MainCanvas.consumeKey(16) && !selecting
                         || System.currentTimeMillis() - lastInputTime > 3000L && !selecting) {
                     lastInputTime = System.currentTimeMillis();
                     selectTicks = 0;
@@ -642,7 +642,7 @@ public final class PuzzleScreen
                         updateMiniMap(false);
                         screenState = 2;
                         boardDirty = true;
-                        if (!tutorialMode && isSolved() && MainCanvas.gameMode != 2) {
+                        if (!tutorialMode && isSolved() && MainCanvas.menuMode != 2) {
                             transitionStep = 1;
                             resultShown = true;
                             return;
@@ -652,8 +652,8 @@ public final class PuzzleScreen
                 }
                 return;
             case 8:
-                if (MainCanvas.currentMenu != MainCanvas.tutorialDialog) {
-                    MainCanvas.setMenu(MainCanvas.tutorialDialog);
+                if (MainCanvas.currentMenu != MainCanvas.extraMenu) {
+                    MainCanvas.setMenu(MainCanvas.extraMenu);
                 }
                 switch (menuState) {
                     case 2:
@@ -761,7 +761,7 @@ public final class PuzzleScreen
                             cellState[selX / cellWidth][selY / cellHeight] = 0;
                             cellState[movedX / cellWidth][movedY / cellHeight] = cursorCellState;
                         }
-                        if (!MainCanvas.isKeyPressed(16) && !MainCanvas.isKeyPressed(64)) {
+                        if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(64)) {
                             break logic;
                         }
                         faceState = 0;
@@ -771,22 +771,22 @@ public final class PuzzleScreen
                     default:
                         break;
                 }
-                if (MainCanvas.currentMenu.getItemCount() - MainCanvas.currentMenu.selected <= 2) {
-                    if (!MainCanvas.isKeyPressed(16) && !MainCanvas.isKeyPressed(64)) {
+                if (MainCanvas.currentMenu.size() - MainCanvas.currentMenu.selectedIndex <= 2) {
+                    if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(64)) {
                         break;
                     }
                     setTutorialStep(++menuState);
                     MainCanvas.clearKeys();
                     break;
                 }
-                game.advanceDialog();
+                game.handleInput();
                 break;
             case 11:
                 headerImage = null;
                 pickCol = 1;
                 pickRow = 1;
                 outOfLives = false;
-                caption = MainCanvas.texts[15 + levelIndex];
+                caption = MainCanvas.strings[15 + levelIndex];
                 loadLevelIcons();
                 screenState = 12;
                 return;
@@ -797,23 +797,23 @@ public final class PuzzleScreen
                     loadLevelIcons();
                 }
                 stepBlink(5);
-                if (MainCanvas.isKeyPressed(4) && --pickCol < 0) {
+                if (MainCanvas.consumeKey(4) && --pickCol < 0) {
                     pickCol = 2;
                 }
-                if (MainCanvas.isKeyPressed(8) && ++pickCol > 2) {
+                if (MainCanvas.consumeKey(8) && ++pickCol > 2) {
                     pickCol = 0;
                 }
-                if (MainCanvas.isKeyPressed(1) && --pickRow < 0) {
+                if (MainCanvas.consumeKey(1) && --pickRow < 0) {
                     pickRow = 2;
                 }
-                if (MainCanvas.isKeyPressed(2) && ++pickRow > 2) {
+                if (MainCanvas.consumeKey(2) && ++pickRow > 2) {
                     pickRow = 0;
                 }
-                if (MainCanvas.isKeyPressed(16)) {
+                if (MainCanvas.consumeKey(16)) {
                     int picked = pickRow * 3 + pickCol;
                     selectLevel(levelIndex, picked);
                 }
-                if (MainCanvas.cheatEntered(1)) {
+                if (MainCanvas.checkPendingKey(1)) {
                     int slot = 0;
                     if (levelIndex == 4) {
                         slot = 0;
@@ -838,19 +838,19 @@ public final class PuzzleScreen
                 loadHeaderImage();
                 cursor = selectedIndex;
                 loadLevelSprites(levelIndex);
-                caption = MainCanvas.texts[15 + levelIndex];
+                caption = MainCanvas.strings[15 + levelIndex];
                 screenState = 14;
                 MainCanvas.resetScroll();
                 return;
             case 14:
                 releaseImages(false);
-                if (MainCanvas.showTrialNotice && MainCanvas.isNoticeClosed()) {
-                    MainCanvas.showTrialNotice = false;
+                if (MainCanvas.hintVisible && MainCanvas.consumeAnyKey()) {
+                    MainCanvas.hintVisible = false;
                 }
-                if (MainCanvas.isKeyPressed(4)) {
+                if (MainCanvas.consumeKey(4)) {
                     cursor--;
                 }
-                if (MainCanvas.isKeyPressed(8)) {
+                if (MainCanvas.consumeKey(8)) {
                     cursor++;
                 }
                 if (cursor < 0) {
@@ -859,7 +859,7 @@ public final class PuzzleScreen
                 if (cursor > 9) {
                     cursor = 0;
                 }
-                if (MainCanvas.cheatEntered(1)) {
+                if (MainCanvas.checkPendingKey(1)) {
                     if (levelType >= 0) {
                         for (int i = 0; i < 10; i++) {
                             solvedBits[levelIndex] |= 2 << i;
@@ -869,11 +869,11 @@ public final class PuzzleScreen
                     }
                     MainCanvas.saveRecord(3);
                 }
-                if (!MainCanvas.isKeyPressed(16) && !MainCanvas.isKeyPressed(64)) {
+                if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(64)) {
                     return;
                 }
-                if (MainCanvas.isTrial() && levelIndex == 2 && cursor > 4) {
-                    MainCanvas.showTrialNotice = true;
+                if (MainCanvas.isDemo() && levelIndex == 2 && cursor > 4) {
+                    MainCanvas.hintVisible = true;
                     return;
                 }
                 selectLevel(levelIndex, cursor);
@@ -884,8 +884,8 @@ public final class PuzzleScreen
         resetClip();
         if (!panelVisible && !resultShown && !outOfLives && transitionStep == 0) {
             int step = cellWidth;
-            if (!markedThisTouch && MainCanvas.isKeyDown(16448)) {
-                MainCanvas.unsavedChanges = true;
+            if (!markedThisTouch && MainCanvas.isKeyHeld(16448)) {
+                MainCanvas.demoReady = true;
                 if (getCellState(cursorCol, cursorRow) == 0) {
                     if (solution[cursorCol][cursorRow] == 1) {
                         setCellState(cursorCol, cursorRow, 1);
@@ -898,13 +898,13 @@ public final class PuzzleScreen
                             colCluesDirty = true;
                         }
                         updateMiniMap(false);
-                        if (!tutorialMode && isSolved() && MainCanvas.gameMode != 2) {
+                        if (!tutorialMode && isSolved() && MainCanvas.menuMode != 2) {
                             transitionStep = 1;
                             resultShown = true;
                         }
-                        MainCanvas.particles[MainCanvas.freeParticle()].spawn(cursorCol, cursorRow, (byte) 1, 10, 2);
+                        MainCanvas.effects[MainCanvas.nextFrame()].spawn(cursorCol, cursorRow, (byte) 1, 10, 2);
                     } else {
-                        MainCanvas.particles[MainCanvas.freeParticle()].spawn(cursorCol, cursorRow, (byte) 0, cellWidth,
+                        MainCanvas.effects[MainCanvas.nextFrame()].spawn(cursorCol, cursorRow, (byte) 0, cellWidth,
                                 cellWidth / 5);
                         setCellState(cursorCol, cursorRow, 2);
                         markedThisTouch = true;
@@ -921,7 +921,7 @@ public final class PuzzleScreen
                     }
                     refreshHints();
                 }
-                if (MainCanvas.isKeyDown(64)) {
+                if (MainCanvas.isKeyHeld(64)) {
                     MainCanvas.clearKeys();
                 }
             }
@@ -931,11 +931,11 @@ public final class PuzzleScreen
             } else {
                 cursorFlash = false;
             }
-            if (markedThisTouch && !MainCanvas.isKeyDown(16448)) {
+            if (markedThisTouch && !MainCanvas.isKeyHeld(16448)) {
                 markedThisTouch = false;
             }
-            if (MainCanvas.isKeyDown(16)) {
-                if (MainCanvas.gameMode != 2) {
+            if (MainCanvas.isKeyHeld(16)) {
+                if (MainCanvas.menuMode != 2) {
                     if (dragMode == 0) {
                         if (getCellState(cursorCol, cursorRow) == 0) {
                             dragMode = crossMode;
@@ -957,38 +957,38 @@ public final class PuzzleScreen
                         refreshHints();
                     }
                 } else {
-                    MainCanvas.unsavedChanges = true;
+                    MainCanvas.demoReady = true;
                     setCellState(cursorCol, cursorRow, 0);
                     updateMiniMap(false);
                 }
             }
-            if (!MainCanvas.isKeyDown(16)) {
+            if (!MainCanvas.isKeyHeld(16)) {
                 dragMode = 0;
             }
             if (!markedThisTouch) {
                 prevSelX = selX;
                 prevSelY = selY;
-                if (MainCanvas.isKeyPressed(4) || MainCanvas.isKeyRepeated(4)) {
+                if (MainCanvas.consumeKey(4) || MainCanvas.isKeyRepeating(4)) {
                     if (selX > 0) {
                         selX -= step;
                     }
                     rowCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(8) || MainCanvas.isKeyRepeated(8)) {
+                } else if (MainCanvas.consumeKey(8) || MainCanvas.isKeyRepeating(8)) {
                     if (selX < (gridCols - 1) * cellWidth) {
                         selX += step;
                     }
                     rowCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(1) || MainCanvas.isKeyRepeated(1)) {
+                } else if (MainCanvas.consumeKey(1) || MainCanvas.isKeyRepeating(1)) {
                     if (selY > 0) {
                         selY -= step;
                     }
                     colCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(2) || MainCanvas.isKeyRepeated(2)) {
+                } else if (MainCanvas.consumeKey(2) || MainCanvas.isKeyRepeating(2)) {
                     if (selY < (gridRows - 1) * cellHeight) {
                         selY += step;
                     }
                     colCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(256) || MainCanvas.isKeyRepeated(256)) {
+                } else if (MainCanvas.consumeKey(256) || MainCanvas.isKeyRepeating(256)) {
                     if (selX > 0) {
                         selX -= step;
                     }
@@ -997,7 +997,7 @@ public final class PuzzleScreen
                     }
                     colCluesDirty = true;
                     rowCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(512) || MainCanvas.isKeyRepeated(512)) {
+                } else if (MainCanvas.consumeKey(512) || MainCanvas.isKeyRepeating(512)) {
                     if (selX < (gridCols - 1) * cellWidth) {
                         selX += step;
                     }
@@ -1006,7 +1006,7 @@ public final class PuzzleScreen
                     }
                     colCluesDirty = true;
                     rowCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(1024) || MainCanvas.isKeyRepeated(1024)) {
+                } else if (MainCanvas.consumeKey(1024) || MainCanvas.isKeyRepeating(1024)) {
                     if (selX > 0) {
                         selX -= step;
                     }
@@ -1015,7 +1015,7 @@ public final class PuzzleScreen
                     }
                     colCluesDirty = true;
                     rowCluesDirty = true;
-                } else if (MainCanvas.isKeyPressed(2048) || MainCanvas.isKeyRepeated(2048)) {
+                } else if (MainCanvas.consumeKey(2048) || MainCanvas.isKeyRepeating(2048)) {
                     if (selX < (gridCols - 1) * cellWidth) {
                         selX += step;
                     }
@@ -1044,7 +1044,7 @@ public final class PuzzleScreen
             selY = cursorRow * cellHeight;
             centerView();
             invalidateAll();
-        } else if (MainCanvas.isKeyPressed(4096)) {
+        } else if (MainCanvas.consumeKey(4096)) {
             if (targetCellSize >= minCellSize && targetCellSize < maxCellSize - 1) {
                 zoomStep = 5;
                 targetCellSize += 5;
@@ -1053,7 +1053,7 @@ public final class PuzzleScreen
                 targetCellSize = minCellSize;
             }
         }
-        if (!tutorialMode && !MainCanvas.isTrial() && MainCanvas.gameMode != 2 && MainCanvas.cheatEntered(0)) {
+        if (!tutorialMode && !MainCanvas.isDemo() && MainCanvas.menuMode != 2 && MainCanvas.checkPendingKey(0)) {
             updateMiniMap(false);
             transitionStep = 1;
             resultShown = true;
@@ -1064,7 +1064,7 @@ public final class PuzzleScreen
             switch (transitionStep) {
                 case 1:
                     releaseImages(true);
-                    GameBase.playSound(3, 5);
+                    GameBase.control(3, 5);
                     zoomStep = -1;
                     targetCellSize = minCellSizes[levelType << 1];
                     if (cellWidth <= targetCellSize) {
@@ -1092,7 +1092,7 @@ public final class PuzzleScreen
                         }
                     }
                     isFading = true;
-                    shiftCounter = boardX - (MainCanvas.getScreenWidth() - gridCols * cellWidth >> 1);
+                    shiftCounter = boardX - (MainCanvas.getCanvasWidth() - gridCols * cellWidth >> 1);
                     selX = 0;
                     selY = 0;
                     dirty = true;
@@ -1130,12 +1130,12 @@ public final class PuzzleScreen
                     if (levelType != 2 && levelType != 3) {
                         String timeLabel;
                         String scoreLabel;
-                        if (GameBase.useSymbols && GameBase.fontFlags[3] == 0) {
+                        if (GameBase.useEmbeddedFonts && GameBase.keyFlags[3] == 0) {
                             timeLabel = "@ ";
                             scoreLabel = "$ ";
                         } else {
-                            timeLabel = new StringBuffer().append(MainCanvas.texts[127]).append(" ").toString();
-                            scoreLabel = new StringBuffer().append(MainCanvas.texts[128]).append(" ").toString();
+                            timeLabel = new StringBuffer().append(MainCanvas.strings[127]).append(" ").toString();
+                            scoreLabel = new StringBuffer().append(MainCanvas.strings[128]).append(" ").toString();
                         }
                         int recordIndex = levelIndex * 10 + selectedIndex;
                         boolean newRecord = bestTimes[recordIndex] == 0 || lastElapsed < bestTimes[recordIndex];
@@ -1146,14 +1146,14 @@ public final class PuzzleScreen
                         String name = levelNameFor(levelIndex, selectedIndex);
                         showMessage(new StringBuffer()
                                 .append(name != "" ? new StringBuffer().append(name).append("\n").toString() : "")
-                                .append(MainCanvas.texts[124]).append("\n")
-                                .append(newRecord ? new StringBuffer().append(MainCanvas.texts[126]).append("\n").toString()
+                                .append(MainCanvas.strings[124]).append("\n")
+                                .append(newRecord ? new StringBuffer().append(MainCanvas.strings[126]).append("\n").toString()
                                         : "")
                                 .append(timeLabel).append(formatTime(lastElapsed)).append("\n").append(scoreLabel)
                                 .append(score).toString());
-                        MainCanvas.gameMode = 0;
+                        MainCanvas.menuMode = 0;
                     } else {
-                        showMessage(MainCanvas.texts[124]);
+                        showMessage(MainCanvas.strings[124]);
                     }
                     MainCanvas.clearKeys();
                     screenState = 4;
@@ -1210,19 +1210,19 @@ public final class PuzzleScreen
             scrollY = 0;
         }
         for (int i = 0; i < 150; i++) {
-            MainCanvas.particles[i].update();
-            if ((resultShown || outOfLives) && MainCanvas.particles[i].state == 1) {
-                MainCanvas.particles[i].state = 0;
+            MainCanvas.effects[i].update();
+            if ((resultShown || outOfLives) && MainCanvas.effects[i].state == 1) {
+                MainCanvas.effects[i].state = 0;
             }
         }
         if (outOfLives) {
-            GameBase.playSound(3, 6);
+            GameBase.control(3, 6);
             if (levelType != 2) {
                 timeoutCount++;
             }
             zoomStep = -5;
             targetCellSize = minCellSize;
-            showMessage(MainCanvas.texts[125]);
+            showMessage(MainCanvas.strings[125]);
             screenState = 5;
             MainCanvas.clearKeys();
             return;
@@ -1242,44 +1242,44 @@ public final class PuzzleScreen
 
     private static String levelNameFor(int level, int picture) {
         String name = "";
-        if (levelType == 3 || MainCanvas.gameMode == 1) {
+        if (levelType == 3 || MainCanvas.menuMode == 1) {
             name = "";
         }
         switch (level) {
             case 0:
             case 1:
             case 2:
-                name = MainCanvas.texts[level * 10 + 172 + picture];
+                name = MainCanvas.strings[level * 10 + 172 + picture];
                 break;
             case 3:
-                name = MainCanvas.texts[picture + 202];
+                name = MainCanvas.strings[picture + 202];
                 break;
             case 5:
-                name = MainCanvas.texts[picture + 212];
+                name = MainCanvas.strings[picture + 212];
                 break;
             case 6:
-                name = MainCanvas.texts[picture + 222];
+                name = MainCanvas.strings[picture + 222];
                 break;
             case 7:
-                name = MainCanvas.texts[picture + 232];
+                name = MainCanvas.strings[picture + 232];
                 break;
             case 9:
-                name = MainCanvas.texts[picture + 242];
+                name = MainCanvas.strings[picture + 242];
                 break;
             case 10:
-                name = MainCanvas.texts[picture + 252];
+                name = MainCanvas.strings[picture + 252];
                 break;
             case 11:
-                name = MainCanvas.texts[picture + 262];
+                name = MainCanvas.strings[picture + 262];
                 break;
             case 13:
-                name = MainCanvas.texts[picture + 272];
+                name = MainCanvas.strings[picture + 272];
                 break;
             case 14:
-                name = MainCanvas.texts[picture + 282];
+                name = MainCanvas.strings[picture + 282];
                 break;
             case 15:
-                name = MainCanvas.texts[picture + 292];
+                name = MainCanvas.strings[picture + 292];
                 break;
             default:
                 break;
@@ -1297,7 +1297,7 @@ public final class PuzzleScreen
     }
 
     private static void showTutorialText(String text) {
-        MainCanvas.setMenu(MainCanvas.tutorialDialog = MainCanvas.createDialog("", text, null, null, panelX, panelY,
+        MainCanvas.setMenu(MainCanvas.extraMenu = MainCanvas.makeTextMenuFull("", text, null, null, panelX, panelY,
                 panelWidth - 10, false, 3));
     }
 
@@ -1305,7 +1305,7 @@ public final class PuzzleScreen
         menuState = step;
         switch (step) {
             case 0:
-                showTutorialText(MainCanvas.texts[130]);
+                showTutorialText(MainCanvas.strings[130]);
                 themeIndex = slotSeven;
                 tutorialMode = true;
                 panelVisible = true;
@@ -1314,15 +1314,15 @@ public final class PuzzleScreen
                 markedCols = null;
                 return;
             case 1:
-                showTutorialText(MainCanvas.texts[131]);
+                showTutorialText(MainCanvas.strings[131]);
                 return;
             case 2:
-                showTutorialText(MainCanvas.texts[132]);
+                showTutorialText(MainCanvas.strings[132]);
                 panelVisible = true;
                 hasHint = false;
                 return;
             case 3:
-                showTutorialText(MainCanvas.texts[133]);
+                showTutorialText(MainCanvas.strings[133]);
                 panelVisible = true;
                 hasHint = false;
                 markedRows = null;
@@ -1333,7 +1333,7 @@ public final class PuzzleScreen
                 panelVisible = false;
                 return;
             case 5:
-                showTutorialText(MainCanvas.texts[134]);
+                showTutorialText(MainCanvas.strings[134]);
                 panelVisible = true;
                 markedRows = null;
                 markedCols = null;
@@ -1343,7 +1343,7 @@ public final class PuzzleScreen
                 panelVisible = false;
                 return;
             case 7:
-                showTutorialText(MainCanvas.texts[135]);
+                showTutorialText(MainCanvas.strings[135]);
                 panelVisible = true;
                 markedRows = null;
                 markedCols = null;
@@ -1351,7 +1351,7 @@ public final class PuzzleScreen
                 markedCols = new byte[]{0, 3};
                 return;
             case 8:
-                showTutorialText(MainCanvas.texts[136]);
+                showTutorialText(MainCanvas.strings[136]);
                 panelVisible = true;
                 hasHint = false;
                 return;
@@ -1359,13 +1359,13 @@ public final class PuzzleScreen
                 panelVisible = false;
                 return;
             case 10:
-                showTutorialText(MainCanvas.texts[137]);
+                showTutorialText(MainCanvas.strings[137]);
                 panelVisible = true;
                 markedRows = null;
                 markedCols = null;
                 return;
             case 11:
-                showTutorialText(MainCanvas.texts[138]);
+                showTutorialText(MainCanvas.strings[138]);
                 panelVisible = true;
                 markedRows = new byte[]{1, 3};
                 return;
@@ -1373,8 +1373,8 @@ public final class PuzzleScreen
                 panelVisible = false;
                 return;
             case 13:
-                GameBase.playSound(3, 5);
-                showTutorialText(MainCanvas.texts[139]);
+                GameBase.control(3, 5);
+                showTutorialText(MainCanvas.strings[139]);
                 panelVisible = true;
                 markedRows = null;
                 markedCols = null;
@@ -1383,12 +1383,12 @@ public final class PuzzleScreen
                 panelVisible = false;
                 hasHint = false;
                 screenState = 2;
-                GameBase.playSound(3, 0);
+                GameBase.control(3, 0);
                 MainCanvas.setMenu(MainCanvas.gameMenu);
                 break;
             case 20:
                 faceState = 3;
-                showTutorialText(MainCanvas.texts[140]);
+                showTutorialText(MainCanvas.strings[140]);
                 panelVisible = true;
                 return;
             default:
@@ -1414,17 +1414,17 @@ public final class PuzzleScreen
         short sideHeight = sideBorders[0].height;
         target.setClip(x - sideWidth, y, width + (sideWidth << 1), height);
         for (int i = 0; i < height / sideHeight + (height % sideHeight == 0 ? 0 : 1); i++) {
-            sideBorders[0].drawTile(target, x - sideWidth, y + i * sideHeight);
-            sideBorders[1].drawTile(target, x + width, y + i * sideHeight);
+            sideBorders[0].draw(target, x - sideWidth, y + i * sideHeight);
+            sideBorders[1].draw(target, x + width, y + i * sideHeight);
         }
         short edgeWidth = topBorders[0].width;
         short edgeHeight = topBorders[0].height;
         target.setClip(x, y - edgeHeight, width, height + (edgeHeight << 1));
         for (int i = 0; i < width / edgeWidth + (width % edgeWidth == 0 ? 0 : 1); i++) {
-            topBorders[0].drawTile(target, x + i * edgeWidth, y - edgeHeight);
-            topBorders[1].drawTile(target, x + i * edgeWidth, y + height);
+            topBorders[0].draw(target, x + i * edgeWidth, y - edgeHeight);
+            topBorders[1].draw(target, x + i * edgeWidth, y + height);
         }
-        target.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+        target.setClip(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
         target.setColor(color);
         target.fillRect(x, y, width, height);
         short cornerWidth = cornerBorders[0].width;
@@ -1439,7 +1439,7 @@ public final class PuzzleScreen
     }
 
     private static void resetClip() {
-        graphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+        graphics.setClip(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
     }
 
     public static void invalidateAll() {
@@ -1454,7 +1454,7 @@ public final class PuzzleScreen
         if (isFading) {
             graphics.setColor(blendColor(palettes[themeIndex][0], 0, fade));
         }
-        graphics.fillRect(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+        graphics.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
         if (boardDirty) {
             if (boardGraphics != null) {
                 Graphics board = boardGraphics;
@@ -1510,14 +1510,14 @@ public final class PuzzleScreen
         if (boardImage != null) {
             graphics.drawImage(boardImage, boardX - scrollX, boardY - scrollY, 0);
         }
-        if (MainCanvas.gameMode != 2) {
+        if (MainCanvas.menuMode != 2) {
             if (markedRows != null || markedCols != null) {
                 stepBlink(7);
             }
             if (colCluesDirty) {
                 if (colClueGraphics != null) {
                     Graphics strip = colClueGraphics;
-                    int lineHeight = TextRenderer.lineHeights[4];
+                    int lineHeight = TextRenderer.heights[4];
                     int font = 4;
                     for (int row = 0; row < gridRows + 1; row++) {
                         if (row > -1 && row < colClues.length) {
@@ -1571,11 +1571,11 @@ public final class PuzzleScreen
                                     }
                                     if (colClues[row][clue] != 0) {
                                         String text = new StringBuffer().append(colClues[row][clue]).append(" ").toString();
-                                        offset += TextRenderer.stringWidth(font, text);
-                                        TextRenderer.drawString(font, strip, text, clueStripWidth - smallPadding - offset,
+                                        offset += TextRenderer.measure(font, text);
+                                        TextRenderer.draw(font, strip, text, clueStripWidth - smallPadding - offset,
                                                 rowY + (cellHeight - lineHeight >> 1), 20);
                                     } else if (clue == 0) {
-                                        TextRenderer.drawString(font, strip, "0 ", clueStripWidth - smallPadding,
+                                        TextRenderer.draw(font, strip, "0 ", clueStripWidth - smallPadding,
                                                 rowY + (cellHeight - lineHeight >> 1), 24);
                                     }
                                 }
@@ -1599,7 +1599,7 @@ public final class PuzzleScreen
                 colCluesDirty = true;
             }
             if (!isFading) {
-                graphics.setClip(0, 0, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+                graphics.setClip(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
                 if (colClueImage != null) {
                     graphics.drawImage(colClueImage, boardX - clueStripWidth, boardY - scrollY, 20);
                 }
@@ -1608,41 +1608,41 @@ public final class PuzzleScreen
                 }
             }
         }
-        if (MainCanvas.canvasState == 100 && screenState != 12 && screenState != 14) {
+        if (MainCanvas.state == 100 && screenState != 12 && screenState != 14) {
             graphics.setColor(palettes[themeIndex][0]);
-            int barY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height;
-            graphics.fillRect(0, barY, MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() - barY);
+            int barY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height;
+            graphics.fillRect(0, barY, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight() - barY);
         }
         resetClip();
         if (screenState != 6 && screenState != 7 && !resultShown
                 && !(tutorialMode && menuState != 4 && menuState != 6 && menuState != 12)) {
-            MainCanvas.getScreenWidth();
-            MainCanvas.getScreenHeight();
+            MainCanvas.getCanvasWidth();
+            MainCanvas.getCanvasHeight();
             int keyX;
             int keyY;
-            if (MainCanvas.softKeysRight) {
-                keyX = MainCanvas.getScreenWidth() - MainCanvas.softKeys[0].width - 1;
-                if (!MainCanvas.softKeysSwapped) {
-                    keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - MainCanvas.softKeyMargin;
+            if (MainCanvas.softkeysRight) {
+                keyX = MainCanvas.getCanvasWidth() - MainCanvas.sprites[0].width - 1;
+                if (!MainCanvas.softkeyReversed) {
+                    keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - MainCanvas.okOffset;
                 } else {
-                    keyY = 1 + MainCanvas.softKeyTop + MainCanvas.topMargin;
+                    keyY = 1 + MainCanvas.softkeyHeight + MainCanvas.backOffset;
                 }
-            } else if (MainCanvas.softKeysLeft) {
+            } else if (MainCanvas.softkeysLeft) {
                 keyX = 1;
-                if (!MainCanvas.softKeysSwapped) {
-                    keyY = 1 + MainCanvas.softKeyTop + MainCanvas.softKeyMargin;
+                if (!MainCanvas.softkeyReversed) {
+                    keyY = 1 + MainCanvas.softkeyHeight + MainCanvas.okOffset;
                 } else {
-                    keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - MainCanvas.softKeyMargin;
+                    keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - MainCanvas.okOffset;
                 }
             } else {
-                if (!MainCanvas.softKeysSwapped) {
-                    keyX = 1 + MainCanvas.softKeyMargin;
+                if (!MainCanvas.softkeyReversed) {
+                    keyX = 1 + MainCanvas.okOffset;
                 } else {
-                    keyX = MainCanvas.getScreenWidth() - MainCanvas.softKeys[0].width - 1 - MainCanvas.softKeyMargin;
+                    keyX = MainCanvas.getCanvasWidth() - MainCanvas.sprites[0].width - 1 - MainCanvas.okOffset;
                 }
-                keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height;
+                keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height;
             }
-            MainCanvas.softKeys[6].draw(graphics, keyX, keyY);
+            MainCanvas.sprites[6].draw(graphics, keyX, keyY);
         }
         resetClip();
         if (selectTries == 0 && isCursorVisible()) {
@@ -1676,7 +1676,7 @@ public final class PuzzleScreen
             graphics.setColor(blendColor(palettes[themeIndex][altRowIndex], 0, fade));
         }
         graphics.fillRect(boardX - clueStripWidth, 0, clueStripWidth, boardY);
-        if (!isFading && MainCanvas.canvasState == 100 && screenState != 12 && screenState != 14) {
+        if (!isFading && MainCanvas.state == 100 && screenState != 12 && screenState != 14) {
             graphics.setColor(palettes[themeIndex][0]);
             graphics.fillRect(0, 0, boardX - clueStripWidth, boardY);
             graphics.setColor(palettes[themeIndex][altRowIndex]);
@@ -1701,7 +1701,7 @@ public final class PuzzleScreen
                     cellPixelSize, cellPixelSize);
         }
         for (int i = 0; i < 150; i++) {
-            MainCanvas.particles[i].draw(graphics);
+            MainCanvas.effects[i].draw(graphics);
         }
         drawStatus();
     }
@@ -1737,7 +1737,7 @@ public final class PuzzleScreen
         invalidateAll();
         attempts++;
         mistakeCount = 0;
-        if (MainCanvas.gameMode == 0 && !loadingBuiltin) {
+        if (MainCanvas.menuMode == 0 && !loadingBuiltin) {
             try {
                 byte[] data = MainCanvas.loadResource(resourceId);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1760,13 +1760,13 @@ public final class PuzzleScreen
                 stream.close();
             } catch (Exception ex) {}
         } else {
-            byte size = MainCanvas.customSize;
+            byte size = MainCanvas.defaultFlags;
             cellState = new int[size][size];
             solution = new int[size][size];
             gridCols = cellState.length;
             gridRows = cellState[0].length;
-            if (MainCanvas.useCustomData) {
-                if (MainCanvas.gameMode != 1 && !loadingBuiltin) {
+            if (MainCanvas.demoRequested) {
+                if (MainCanvas.menuMode != 1 && !loadingBuiltin) {
                     for (int row = 0; row < gridRows; row++) {
                         for (int col = 0; col < gridCols; col++) {
                             solution[col][row] = 1;
@@ -1803,9 +1803,9 @@ public final class PuzzleScreen
         if (levelResId == 65733) {
             themeIndex = slotSeven;
             levelIndex = 0;
-            GameBase.playSound(3, soundIds[0]);
+            GameBase.control(3, soundIds[0]);
         } else {
-            GameBase.playSound(3, soundIds[levelIndex]);
+            GameBase.control(3, soundIds[levelIndex]);
         }
         cellPixelSize = cellScales[levelType];
         miniMapImage = Image.createImage(gridCols * cellPixelSize, gridRows * cellPixelSize);
@@ -1856,9 +1856,9 @@ public final class PuzzleScreen
         resultShown = false;
         outOfLives = false;
         for (int i = 0; i < 150; i++) {
-            if (MainCanvas.particles[i] != null) {
-                MainCanvas.particles[i].reset();
-                MainCanvas.particles[i].age = 0;
+            if (MainCanvas.effects[i] != null) {
+                MainCanvas.effects[i].reset();
+                MainCanvas.effects[i].age = 0;
             }
         }
         cellImage = null;
@@ -1915,7 +1915,7 @@ public final class PuzzleScreen
             default:
                 break;
         }
-        if (MainCanvas.gameMode == 1) {
+        if (MainCanvas.menuMode == 1) {
             index = 0;
         }
         return index;
@@ -1974,8 +1974,8 @@ public final class PuzzleScreen
                 }
                 break;
             }
-            if (TextRenderer.stringWidth(4, text) > widest) {
-                widest = TextRenderer.stringWidth(4, text);
+            if (TextRenderer.measure(4, text) > widest) {
+                widest = TextRenderer.measure(4, text);
             }
         }
         clueStripWidth = Math.max(widest + (smallPadding << 1), gridCols * cellPixelSize + 6);
@@ -1994,7 +1994,7 @@ public final class PuzzleScreen
             if (row < gridRows) {
                 for (int clue = colClues[row].length - 1; clue > -1; clue--) {
                     if (colClues[row][clue] != 0) {
-                        rowWidth += TextRenderer.stringWidth(4,
+                        rowWidth += TextRenderer.measure(4,
                                 new StringBuffer().append(colClues[row][clue]).append(" ").toString());
                     }
                 }
@@ -2097,23 +2097,23 @@ public final class PuzzleScreen
     }
 
     private static void showMessage(String text) {
-        MainCanvas.prepareDraw();
+        MainCanvas.getSplash2();
         messageLines = MainCanvas.wrapText(text,
-                MainCanvas.getScreenWidth() - footerBar.width + (footerBar.width >> 2) - 2, 3);
+                MainCanvas.getCanvasWidth() - footerBar.width + (footerBar.width >> 2) - 2, 3);
     }
 
     private static void drawMessage() {
         resetClip();
-        int lineHeight = TextRenderer.lineHeights[3];
+        int lineHeight = TextRenderer.heights[3];
         int boxX = footerBar.width - (footerBar.width >> 2);
-        int boxWidth = MainCanvas.getScreenWidth() - footerBar.width + (footerBar.width >> 2) - 2;
+        int boxWidth = MainCanvas.getCanvasWidth() - footerBar.width + (footerBar.width >> 2) - 2;
         int boxHeight = lineHeight * (messageLines.length + 1);
-        int boxY = MainCanvas.getScreenHeight() - boxHeight - 1;
+        int boxY = MainCanvas.getCanvasHeight() - boxHeight - 1;
         if (resultShown) {
-            footerBar.draw(graphics, 0, MainCanvas.getScreenHeight() - footerBar.height);
+            footerBar.draw(graphics, 0, MainCanvas.getCanvasHeight() - footerBar.height);
         } else {
-            footerBar.draw(graphics, 0, MainCanvas.getScreenHeight() - footerBar.height);
-            footerIcon.draw(graphics, 8, MainCanvas.getScreenHeight() - footerBar.height + 23);
+            footerBar.draw(graphics, 0, MainCanvas.getCanvasHeight() - footerBar.height);
+            footerIcon.draw(graphics, 8, MainCanvas.getCanvasHeight() - footerBar.height + 23);
         }
         resetClip();
         graphics.setColor(16777215);
@@ -2131,55 +2131,55 @@ public final class PuzzleScreen
         MainCanvas.fillPolygon(graphics, innerX, boxX, innerY, boxY + (boxHeight >> 1));
         int textY = boxY + (lineHeight >> 1);
         for (int i = 0; i < messageLines.length; i++) {
-            TextRenderer.drawString(3, graphics, messageLines[i], boxX + (boxWidth >> 1), textY, 17);
+            TextRenderer.draw(3, graphics, messageLines[i], boxX + (boxWidth >> 1), textY, 17);
             textY += lineHeight;
         }
         int keyX;
         int keyY;
-        if (MainCanvas.softKeysRight) {
-            keyX = MainCanvas.getScreenWidth() - MainCanvas.softKeys[0].width - 1;
-            if (!MainCanvas.softKeysSwapped) {
-                keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - MainCanvas.softKeyMargin;
+        if (MainCanvas.softkeysRight) {
+            keyX = MainCanvas.getCanvasWidth() - MainCanvas.sprites[0].width - 1;
+            if (!MainCanvas.softkeyReversed) {
+                keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - MainCanvas.okOffset;
             } else {
-                keyY = 1 + MainCanvas.softKeyTop + MainCanvas.softKeyMargin;
+                keyY = 1 + MainCanvas.softkeyHeight + MainCanvas.okOffset;
             }
-        } else if (MainCanvas.softKeysLeft) {
+        } else if (MainCanvas.softkeysLeft) {
             keyX = 1;
-            if (!MainCanvas.softKeysSwapped) {
-                keyY = 1 + MainCanvas.softKeyTop + MainCanvas.softKeyMargin;
+            if (!MainCanvas.softkeyReversed) {
+                keyY = 1 + MainCanvas.softkeyHeight + MainCanvas.okOffset;
             } else {
-                keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height - MainCanvas.softKeyMargin;
+                keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height - MainCanvas.okOffset;
             }
         } else {
-            if (!MainCanvas.softKeysSwapped) {
-                keyX = 1 + MainCanvas.softKeyMargin;
+            if (!MainCanvas.softkeyReversed) {
+                keyX = 1 + MainCanvas.okOffset;
             } else {
-                keyX = MainCanvas.getScreenWidth() - MainCanvas.softKeys[0].width - 1 - MainCanvas.softKeyMargin;
+                keyX = MainCanvas.getCanvasWidth() - MainCanvas.sprites[0].width - 1 - MainCanvas.okOffset;
             }
-            keyY = MainCanvas.getScreenHeight() - MainCanvas.softKeys[0].height;
+            keyY = MainCanvas.getCanvasHeight() - MainCanvas.sprites[0].height;
         }
-        MainCanvas.softKeys[5].draw(graphics, keyX, keyY);
+        MainCanvas.sprites[5].draw(graphics, keyX, keyY);
     }
 
     public static void drawFace(Graphics target, int x, int y) {
         if (faceState == 2 && System.currentTimeMillis() > faceTimer + 2500L) {
             faceState = 0;
         }
-        MainCanvas.prepareDraw();
+        MainCanvas.getSplash2();
         faceBase.draw(target, x, y - faceBase.height);
         faces[faceState].draw(target, x + 7, y - faceBase.height + 11);
         if (faceState == 0) {
-            if (MainCanvas.random(100) > 50) {
+            if (MainCanvas.randomPercent(100) > 50) {
                 faces[4].draw(target, x + 7, y - faceBase.height + 11);
             }
-            if (MainCanvas.random(100) > 85) {
+            if (MainCanvas.randomPercent(100) > 85) {
                 faces[1].draw(target, x + 7, y - faceBase.height + 11);
             }
         }
     }
 
     private static void drawRowClues(Graphics target) {
-        int lineHeight = TextRenderer.lineHeights[4];
+        int lineHeight = TextRenderer.heights[4];
         int font = 4;
         int height = rowClueImage.getHeight();
         for (int col = 0; col < gridCols + 1; col++) {
@@ -2233,18 +2233,18 @@ public final class PuzzleScreen
                             }
                         }
                         int textX = cellWidth
-                                - TextRenderer.stringWidth(4, new StringBuffer().append("").append(rowClues[col][clue]).toString())
+                                - TextRenderer.measure(4, new StringBuffer().append("").append(rowClues[col][clue]).toString())
                                 >> 1;
                         if (rowClues[col][clue] != 0) {
-                            TextRenderer.drawString(font, target,
+                            TextRenderer.draw(font, target,
                                     new StringBuffer().append("").append(rowClues[col][clue]).toString(), colX + textX,
                                     height - lineHeight - clue * lineHeight - padding, 20);
                             clue++;
                             continue;
                         }
-                        int zeroX = cellWidth - TextRenderer.stringWidth(4, "0") >> 1;
+                        int zeroX = cellWidth - TextRenderer.measure(4, "0") >> 1;
                         if (clue == 0) {
-                            TextRenderer.drawString(font, target, "0", colX + zeroX, height - lineHeight - padding, 20);
+                            TextRenderer.draw(font, target, "0", colX + zeroX, height - lineHeight - padding, 20);
                         }
                         break;
                     }
@@ -2291,7 +2291,7 @@ public final class PuzzleScreen
 
     private static int clueStripHeight() {
         int height = 0;
-        int lineHeight = TextRenderer.lineHeights[4];
+        int lineHeight = TextRenderer.heights[4];
         for (int col = 0; col < rowClues.length - 1; col++) {
             for (int clue = 0; clue < rowClues[col].length && rowClues[col][clue] != 0; clue++) {
                 if (lineHeight * (clue + 1) > height) {
@@ -2327,23 +2327,23 @@ public final class PuzzleScreen
     }
 
     public static void restartLevel() {
-        if (MainCanvas.gameMode == 1) {
-            MainCanvas.useCustomData = true;
+        if (MainCanvas.menuMode == 1) {
+            MainCanvas.demoRequested = true;
         }
         loadLevel(levelResId);
     }
 
     private static void drawHeaderBar() {
         headerBar.draw(graphics, 0, 0);
-        for (int x = headerBar.width; x < MainCanvas.getScreenWidth(); x += headerBar.width) {
+        for (int x = headerBar.width; x < MainCanvas.getCanvasWidth(); x += headerBar.width) {
             headerBar.draw(graphics, x, 0);
         }
     }
 
     private static void drawStatus() {
         drawHeaderBar();
-        if (MainCanvas.gameMode == 2) {
-            TextRenderer.drawString(0, graphics, MainCanvas.texts[99], MainCanvas.getScreenWidth() >> 1, timeY - 2, 17);
+        if (MainCanvas.menuMode == 2) {
+            TextRenderer.draw(0, graphics, MainCanvas.strings[99], MainCanvas.getCanvasWidth() >> 1, timeY - 2, 17);
             return;
         }
         if (!tutorialMode && screenState != 7 && screenState != 6) {
@@ -2354,22 +2354,22 @@ public final class PuzzleScreen
             timeText = "0:00:00";
         }
         String timeLabel;
-        if (GameBase.useSymbols && GameBase.fontFlags[0] == 0) {
+        if (GameBase.useEmbeddedFonts && GameBase.keyFlags[0] == 0) {
             timeLabel = "@ ";
-            TextRenderer.drawString(0, graphics, new StringBuffer().append(score).append(" $ ").toString(),
-                    MainCanvas.getScreenWidth() - timeY, timeY - 2, 24);
+            TextRenderer.draw(0, graphics, new StringBuffer().append(score).append(" $ ").toString(),
+                    MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
         } else {
-            timeLabel = new StringBuffer().append(MainCanvas.texts[127]).append("").toString();
-            String scoreLabel = MainCanvas.texts[128];
-            TextRenderer.drawString(3, graphics, new StringBuffer().append(scoreLabel).append(score).toString(),
-                    MainCanvas.getScreenWidth() - timeY, timeY - 2, 24);
+            timeLabel = new StringBuffer().append(MainCanvas.strings[127]).append("").toString();
+            String scoreLabel = MainCanvas.strings[128];
+            TextRenderer.draw(3, graphics, new StringBuffer().append(scoreLabel).append(score).toString(),
+                    MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
         }
-        if (GameBase.useSymbols && GameBase.fontFlags[0] == 0) {
-            TextRenderer.drawString(0, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
+        if (GameBase.useEmbeddedFonts && GameBase.keyFlags[0] == 0) {
+            TextRenderer.draw(0, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
                     timeY - 2, 20);
             return;
         }
-        TextRenderer.drawString(3, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
+        TextRenderer.draw(3, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
                 timeY - 2, 20);
     }
 
@@ -2400,7 +2400,7 @@ public final class PuzzleScreen
     }
 
     private static void buildPreview(Sprite picture, int scale) {
-        if (MainCanvas.gameMode == 1) {
+        if (MainCanvas.menuMode == 1) {
             int background = cellColors[levelIndex];
             int ink = 4210752;
             cellImage = Image.createImage(gridCols * scale, gridRows * scale);
@@ -2547,15 +2547,15 @@ public final class PuzzleScreen
         levelIndex = savedLevelIndex;
         selectedIndex = savedSelected;
         if (levelIndex == 17) {
-            MainCanvas.gameMode = 1;
+            MainCanvas.menuMode = 1;
             loadingBuiltin = true;
-            MainCanvas.useCustomData = true;
+            MainCanvas.demoRequested = true;
             loadCustom((byte) selectedIndex);
         }
         selectLevel(levelIndex, selectedIndex);
         if (levelIndex == 17) {
             loadingBuiltin = false;
-            MainCanvas.useCustomData = false;
+            MainCanvas.demoRequested = false;
         }
         score = savedScore;
         startTime = System.currentTimeMillis() - savedElapsed;
@@ -2574,7 +2574,7 @@ public final class PuzzleScreen
         hasSavedState = false;
         MainCanvas.saveRecord(1);
         hasSavedState = true;
-        if (MainCanvas.gameMode != 2) {
+        if (MainCanvas.menuMode != 2) {
             for (int i = 0; i < gridCols; i++) {
                 updateColMarks(i);
                 updateRowMarks(i);
@@ -2585,10 +2585,10 @@ public final class PuzzleScreen
     public static void loadCustom(byte slot) {
         MainCanvas.loadRecord(slot + 4);
         selectLevel(17, slot);
-        if (MainCanvas.gameMode == 2) {
+        if (MainCanvas.menuMode == 2) {
             updateMiniMap(false);
         }
-        MainCanvas.canvasState = 100;
+        MainCanvas.state = 100;
     }
 
     public static void clearForEditor() {
@@ -2598,11 +2598,11 @@ public final class PuzzleScreen
                 cellState[col][row] = 0;
             }
         }
-        MainCanvas.gameMode = 2;
+        MainCanvas.menuMode = 2;
     }
 
     public static void saveCustom(byte slot) {
-        MainCanvas.unsavedChanges = false;
+        MainCanvas.demoReady = false;
         solvedBits[17] |= 2 << slot;
         MainCanvas.saveRecord(3);
         initialMarks = new short[gridRows];
@@ -2617,7 +2617,7 @@ public final class PuzzleScreen
     }
 
     private static void refreshHints() {
-        if (MainCanvas.gameMode == 2) {
+        if (MainCanvas.menuMode == 2) {
             return;
         }
         updateColMarks(cursorRow);
