@@ -72,7 +72,7 @@ public abstract class GameBase extends Canvas
   }
 
   // The key bit of a key code: 1 up, 2 down, 4 left, 8 right, 16 fire, 64/128 soft keys,
-  // 256/512/1024/2048 diagonals, 4096 zoom, 16384 fill
+  // 256/512/1024/2048 diagonals, 4096 zoom, 16384 fill, 32 any other key
   public int mapKey(int keyCode)
   {
     switch (keyCode)
@@ -122,7 +122,7 @@ public abstract class GameBase extends Canvas
       case FIRE:
         return 16;
       default:
-        return 0;
+        return 32;
     }
   }
 }
