@@ -49,6 +49,7 @@ final class Phone
     });
     Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Main"});
     waitFor("the first menu", () -> MainCanvas.state == 10 && MainCanvas.currentMenu != null);
+    canvas = (MainCanvas) Display.getDisplay(MainCanvas.midlet).getCurrent();
   }
 
   /** From "enable music?" (answered no) through the title screen to the main menu. */
@@ -113,17 +114,15 @@ final class Phone
     }
   }
 
-  static MainCanvas canvas()
-  {
-    return (MainCanvas) Display.getDisplay(MainCanvas.midlet).getCurrent();
-  }
+  /** the game's canvas, as the display showed it at the start */
+  static MainCanvas canvas;
 
   /** The screen as the next frame draws it. */
   static Image screen()
   {
     Image image = Image.createImage(176, 220);
-    canvas().paint(image.getGraphics());
-    canvas().paint(image.getGraphics());
+    canvas.paint(image.getGraphics());
+    canvas.paint(image.getGraphics());
     return image;
   }
 
