@@ -8,7 +8,7 @@ import javax.imageio.ImageIO;
 /**
  * Build-time packer: turns the text sources in src/res into the resources the game loads.
  * Usage: java Packer.java SRC_DIR OUT_DIR
- *   lang.txt   -> lang.dat   int count, then count writeUTF strings
+ *   lang.txt   -> lang.dat   int count, then count writeUTF strings (so too xx.txt -> xx.dat of multi.txt)
  *   multi.txt  -> multi.dat  int n, n labels, n language file names
  *   art.txt    -> blank PNG placeholders: 1.pak entries 0..30 and logo.png
  *   puzzles.txt-> 1.pak entries 31..197: short size, one short a row (bit c = column c), short -1
@@ -26,23 +26,10 @@ public class Packer
     Files.createDirectories(out);
     byte[][] pak = new byte[198][];
 
-    // texts
-    String[] strings = new String[310];
-    Arrays.fill(strings, "");
-    for (String line : lines(src.resolve("lang.txt"), true))
-    {
-      int space = line.indexOf(' ');
-      strings[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1).replace("\\n", "\n");
-    }
-    DataOutputStream lang = new DataOutputStream(new FileOutputStream(out.resolve("lang.dat").toFile()));
-    lang.writeInt(strings.length);
-    for (String s : strings)
-    {
-      lang.writeUTF(s);
-    }
-    lang.close();
-
+    // texts: lang.dat and each language of the language menu
     List<String> multi = lines(src.resolve("multi.txt"), true);
+    Set<String> languages = new TreeSet<String>();
+    languages.add("lang.dat");
     DataOutputStream menu = new DataOutputStream(new FileOutputStream(out.resolve("multi.dat").toFile()));
     menu.writeInt(multi.size());
     for (String line : multi)
@@ -52,8 +39,27 @@ public class Packer
     for (String line : multi)
     {
       menu.writeUTF(line.substring(line.lastIndexOf(' ') + 1));
+      languages.add(line.substring(line.lastIndexOf(' ') + 1));
     }
     menu.close();
+
+    for (String language : languages)
+    {
+      String[] strings = new String[310];
+      Arrays.fill(strings, "");
+      for (String line : lines(src.resolve(language.replace(".dat", ".txt")), true))
+      {
+        int space = line.indexOf(' ');
+        strings[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1).replace("\\n", "\n");
+      }
+      DataOutputStream lang = new DataOutputStream(new FileOutputStream(out.resolve(language).toFile()));
+      lang.writeInt(strings.length);
+      for (String s : strings)
+      {
+        lang.writeUTF(s);
+      }
+      lang.close();
+    }
 
     // art
     for (String line : lines(src.resolve("art.txt"), true))

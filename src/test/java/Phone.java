@@ -30,11 +30,14 @@ final class Phone
     File jad = File.createTempFile("puzzle", ".jad");
     jad.deleteOnExit();
     FileWriter out = new FileWriter(jad);
-    out.write(new String(Files.readAllBytes(Paths.get("target/puzzle.jad")), "UTF-8"));
+    String shipped = new String(Files.readAllBytes(Paths.get("target/puzzle.jad")), "UTF-8");
     for (String line : jadLines)
     {
+      // a setting given here replaces the shipped one
+      shipped = shipped.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "");
       out.write(line + "\n");
     }
+    out.write(shipped);
     out.close();
 
     Message.addListener(new MessageListener()

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 11, Glu-Ignore-Notify: hiding and showing the game does not pause it. */
+public class IgnoreNotifyTest
+{
+  @Test
+  public void interruptionsAreIgnored() throws Exception
+  {
+    Phone.start("Glu-Ignore-Notify: true");
+    Display display = Display.getDisplay(MainCanvas.midlet);
+    display.setCurrent(new Form("Incoming call"));
+    Thread.sleep(300);
+    display.setCurrent(Phone.canvas);
+    Thread.sleep(300);
+    assertEquals(10, MainCanvas.state);
+    assertEquals("Enable music?", Phone.title());
+  }
+}

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 11, Glu-Locale xx: the game starts with /xx.dat. */
+public class LocaleTest
+{
+  @Test
+  public void theJadLocaleIsLoaded() throws Exception
+  {
+    Phone.start("Glu-Locale: de");
+    assertEquals("Musik einschalten?", Phone.title());
+    assertEquals("Nein", MenuTest.selected());
+  }
+}
