@@ -10,14 +10,13 @@ import javax.imageio.ImageIO;
  * Usage: java Packer.java SRC_DIR OUT_DIR
  *   lang.txt   -> lang.dat   int count, then count writeUTF strings (so too xx.txt -> xx.dat of multi.txt)
  *   multi.txt  -> multi.dat  int n, n labels, n language file names
- *   art.txt    -> blank PNG placeholders: 1.pak entries 0..30 and logo.png
+ *   art.txt    -> blank one-colour PNG placeholders: 1.pak entries 0..30 and logo.png
  *   puzzles.txt-> 1.pak entries 31..197: short size, one short a row (bit c = column c), short -1
  *   music.txt  -> N.res      4-byte header, then a silent MIDI file
  * 1.pak: short count, count x (int offset, int length, int unpacked length), then the entries.
  */
 public class Packer
 {
-  static final int COLOR = 0xFFC0C0C0;
 
   public static void main(String[] args) throws Exception
   {
@@ -66,11 +65,12 @@ public class Packer
     {
       String[] f = line.split(" ");
       BufferedImage image = new BufferedImage(Integer.parseInt(f[1]), Integer.parseInt(f[2]), BufferedImage.TYPE_INT_ARGB);
+      int color = 0xFF000000 | Integer.parseInt(f.length > 3 ? f[3] : "C0C0C0", 16);
       for (int y = 0; y < image.getHeight(); y++)
       {
         for (int x = 0; x < image.getWidth(); x++)
         {
-          image.setRGB(x, y, COLOR);
+          image.setRGB(x, y, color);
         }
       }
       ByteArrayOutputStream png = new ByteArrayOutputStream();

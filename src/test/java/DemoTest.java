@@ -24,18 +24,14 @@ public class DemoTest
 
     // the packs other than the first two in the list are closed
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the puzzle list", () -> MainCanvas.currentMenu == MainCanvas.levelListMenu);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pickPack(2);
     Phone.waitFor("the notice", () -> MainCanvas.hintVisible);
     assertEquals(10, MainCanvas.state);
     Phone.press('0');
     assertFalse(MainCanvas.hintVisible);
 
     // in the second pack only the first five pictures
-    Phone.press(Phone.UP);
-    Phone.press(Phone.FIRE);
+    Phone.pickPack(1);
     Phone.waitFor("the picture browser", () -> MainCanvas.state == 100 && PuzzleScreen.screenState == 14);
     assertEquals(2, PuzzleScreen.levelIndex);
     for (int i = 0; i < 5; i++) Phone.press(Phone.RIGHT);
@@ -46,9 +42,7 @@ public class DemoTest
     Phone.press(Phone.SOFT_RIGHT);
 
     // one game, then the trial is over
-    Phone.waitFor("the puzzle list", () -> MainCanvas.currentMenu == MainCanvas.levelListMenu);
-    Phone.press(Phone.UP);
-    Phone.press(Phone.FIRE);
+    Phone.pickPack(0);
     Phone.openPicture(0, false);
     boolean[][] plus = Phone.solution(151);
     Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);

@@ -13,8 +13,7 @@ public class DemoTimeTest
     Phone.choose("Play");
     Phone.waitFor("the limits", () -> MainCanvas.currentMenu.kind == 2);
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the puzzle list", () -> MainCanvas.currentMenu == MainCanvas.levelListMenu);
-    Phone.press(Phone.FIRE);
+    Phone.pickPack(0);
     Phone.openPicture(0, false);
     Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
     Phone.waitFor("the end of the trial", () -> Phone.title().equals("Trial over") && MainCanvas.state == 10);

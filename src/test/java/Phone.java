@@ -192,8 +192,17 @@ final class Phone
   static void openPack(int place) throws Exception
   {
     choose(MainCanvas.strings[4]);
+    pickPack(place);
+  }
+
+  /** In the puzzle list: the pack at this place. */
+  static void pickPack(int place) throws Exception
+  {
     waitFor("the puzzle list", () -> MainCanvas.currentMenu == MainCanvas.levelListMenu);
-    for (int i = 0; i < place; i++) press(DOWN);
+    while (MainCanvas.levelListMenu.selectedIndex != place)
+    {
+      press(MainCanvas.levelListMenu.selectedIndex < place ? DOWN : UP);
+    }
     press(FIRE);
   }
 
