@@ -13,7 +13,7 @@ public class CheatTest
     Phone.toMainMenu();
     Phone.choose("About");
     Phone.waitFor("about", () -> Phone.title().equals("About"));
-    assertTrue(HelpAboutExitTest.page().contains("$Name: PUZZCHALLDLX_20100813"));
+    assertTrue(Phone.page().contains("$Name: PUZZCHALLDLX_20100813"));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the main menu", () -> MainCanvas.currentMenu == MainCanvas.mainMenu);
 
@@ -22,8 +22,7 @@ public class CheatTest
     Phone.type("139");
     Phone.waitFor("the pack solved", () -> PuzzleScreen.solvedBits[2] == 2046);
 
-    Phone.openPicture(3, false);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    Phone.play(3, 44);
     Phone.type("179");
     Phone.waitFor("the result", () -> PuzzleScreen.screenState == 4);
     assertEquals(3, PuzzleScreen.selectedIndex);

@@ -23,8 +23,7 @@ public class ControlsTest
     Phone.toMainMenu();
     // a 10x10 board zooms in with # and back out with # again
     Phone.openPack(1);
-    Phone.openPicture(0, false);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    Phone.play(0, 41);
     assertEquals(8, PuzzleScreen.cellWidth);
     Phone.press(Phone.POUND);
     Phone.waitFor("zoomed in", () -> PuzzleScreen.cellWidth == 13);
@@ -40,9 +39,7 @@ public class ControlsTest
     Phone.waitFor("the picture browser", () -> PuzzleScreen.screenState == 14 && MainCanvas.state == 100);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.pickPack(0);
-    Phone.openPicture(0, false);
-    Phone.solution(151);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    Phone.play(0, 151);
 
     // fire held while moving crosses the empty cells of the top row; held on a cross it erases
     Phone.moveTo(0, 0);

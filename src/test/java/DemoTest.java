@@ -19,7 +19,7 @@ public class DemoTest
 
     Phone.choose("Play");
     Phone.waitFor("the limits", () -> MainCanvas.currentMenu.kind == 2);
-    String limits = HelpAboutExitTest.page();
+    String limits = Phone.page();
     assertTrue(limits, limits.contains("Remaining: 60 seconds. 1 games. 5 plays."));
 
     // the packs other than the first two in the list are closed
@@ -43,10 +43,7 @@ public class DemoTest
 
     // one game, then the trial is over
     Phone.pickPack(0);
-    Phone.openPicture(0, false);
-    boolean[][] plus = Phone.solution(151);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
-    Phone.solve(plus, true);
+    Phone.solve(Phone.play(0, 151), true);
     Phone.waitFor("the result", () -> PuzzleScreen.screenState == 4);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the end of the trial", () -> Phone.title().equals("Trial over"));

@@ -14,8 +14,7 @@ public class DemoTimeTest
     Phone.waitFor("the limits", () -> MainCanvas.currentMenu.kind == 2);
     Phone.press(Phone.FIRE);
     Phone.pickPack(0);
-    Phone.openPicture(0, false);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    Phone.play(0, 151);
     Phone.waitFor("the end of the trial", () -> Phone.title().equals("Trial over") && MainCanvas.state == 10);
 
     Phone.press(Phone.SOFT_RIGHT);

@@ -12,9 +12,7 @@ public class GameOverTest
     Phone.start();
     Phone.toMainMenu();
     Phone.openPack(0);
-    Phone.openPicture(0, false);
-    boolean[][] plus = Phone.solution(151);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    boolean[][] plus = Phone.play(0, 151);
 
     // the plus leaves 16 cells empty; a 5x5 puzzle starts with 9 points
     int wrong = 0;

@@ -8,16 +8,6 @@ import org.junit.Test;
 /** Job 9: three help topics as text pages that scroll, About with the JAD's version, Exit asks first. */
 public class HelpAboutExitTest
 {
-  static String page()
-  {
-    StringBuffer text = new StringBuffer();
-    for (int i = 0; i < MainCanvas.currentMenu.items.length; i++)
-    {
-      text.append(i == 0 ? "" : " ").append(MainCanvas.currentMenu.items[i]);
-    }
-    return text.toString();
-  }
-
   @Test
   public void helpAboutAndExit() throws Exception
   {
@@ -32,7 +22,7 @@ public class HelpAboutExitTest
     {
       Phone.choose(topics[topic]);
       Phone.waitFor("a text page", () -> MainCanvas.currentMenu.kind == 2);
-      assertEquals(texts[topic], page());
+      assertEquals(texts[topic], Phone.page());
       // down scrolls a line at a time until the last three lines show
       int lines = MainCanvas.currentMenu.size();
       assertTrue(lines > 3);
@@ -51,7 +41,7 @@ public class HelpAboutExitTest
 
     Phone.choose("About");
     Phone.waitFor("about", () -> Phone.title().equals("About"));
-    assertEquals("Puzzle Challenge Deluxe Version 1.0.0", page());
+    assertEquals("Puzzle Challenge Deluxe Version 1.0.0", Phone.page());
     Phone.press(Phone.SOFT_RIGHT);
 
     Phone.waitFor("the main menu", () -> MainCanvas.currentMenu == MainCanvas.mainMenu);

@@ -16,9 +16,7 @@ public class InterruptionTest
     Phone.start();
     Phone.toMainMenu();
     Phone.openPack(0);
-    Phone.openPicture(0, false);
-    Phone.solution(151);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    Phone.play(0, 151);
     Phone.fill(2, 2);
     long start = PuzzleScreen.startTime;
 

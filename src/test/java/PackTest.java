@@ -13,10 +13,7 @@ public class PackTest
     Phone.openPack(0);
     for (int picture = 0; picture < 10; picture++)
     {
-      Phone.openPicture(picture, false);
-      boolean[][] cells = Phone.solution(151 + picture);
-      Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
-      Phone.solve(cells, true);
+      Phone.solve(Phone.play(picture, 151 + picture), true);
       Phone.waitFor("the result", () -> PuzzleScreen.screenState == 4);
       Phone.press(Phone.FIRE);
     }

@@ -206,6 +206,25 @@ final class Phone
     press(FIRE);
   }
 
+  /** From the browser: this picture of this 1.pak entry, no hint, up to its board. Returns its solution. */
+  static boolean[][] play(int picture, int entry) throws Exception
+  {
+    openPicture(picture, false);
+    waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    return solution(entry);
+  }
+
+  /** The lines of the current text page, joined. */
+  static String page()
+  {
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < MainCanvas.currentMenu.items.length; i++)
+    {
+      text.append(i == 0 ? "" : " ").append(MainCanvas.currentMenu.items[i]);
+    }
+    return text.toString();
+  }
+
   /** From the browser: the picture at this place, answering the hint question no (or yes). */
   static void openPicture(int picture, boolean hint) throws Exception
   {

@@ -14,9 +14,7 @@ public class PuzzleTest
     Phone.toMainMenu();
     Phone.openPack(1);
     assertEquals("Shapes", MainCanvas.strings[15 + PuzzleScreen.levelIndex]);
-    Phone.openPicture(8, false);
-    boolean[][] note = Phone.solution(49);
-    Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
+    boolean[][] note = Phone.play(8, 49);
 
     Phone.solve(note, false);
     assertFalse(PuzzleScreen.resultShown);

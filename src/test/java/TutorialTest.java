@@ -6,20 +6,10 @@ import org.junit.Test;
 /** Job 7: the guided 5x5 puzzle, its steps in order, its warning on a wrong move, its own menu. */
 public class TutorialTest
 {
-  static String shown()
-  {
-    StringBuffer text = new StringBuffer();
-    for (int i = 0; i < MainCanvas.currentMenu.items.length; i++)
-    {
-      text.append(i == 0 ? "" : " ").append(MainCanvas.currentMenu.items[i]);
-    }
-    return text.toString();
-  }
-
   /** Reads the text of this step to its end, page by page with fire. */
   static void read(int text) throws Exception
   {
-    Phone.waitFor("text " + text, () -> MainCanvas.currentMenu == MainCanvas.extraMenu && shown().equals(MainCanvas.strings[text]));
+    Phone.waitFor("text " + text, () -> MainCanvas.currentMenu == MainCanvas.extraMenu && Phone.page().equals(MainCanvas.strings[text]));
     while (MainCanvas.currentMenu.size() - MainCanvas.currentMenu.selectedIndex > 2)
     {
       Phone.press(Phone.FIRE);
