@@ -132,7 +132,7 @@ public final class MainCanvas extends GameBase
   private static Menu playMenu;
   private static Menu infoMenu;
   public static Menu levelListMenu;
-  // shown once every puzzle is solved; the puzzle editor it would open is not part of this game
+  // the menu for when every puzzle is solved: none stands in the game, so none is shown
   public static Menu unlockMenu;
 
   private static int visibleItems;
