@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
@@ -28,10 +27,9 @@ public class OptionsTest
     assertArrayEquals(new String[]{"Music: off", "Reset progress"}, MainCanvas.currentMenu.items);
 
     Phone.press(Phone.FIRE);
-    assertEquals("Music: on", MainCanvas.currentMenu.items[0]);
-    Phone.waitFor("the music", () -> player() != null);
+    Phone.waitFor("music on", () -> MainCanvas.currentMenu.items[0].equals("Music: on") && player() != null);
     Phone.press(Phone.FIRE);
-    assertEquals("Music: off", MainCanvas.currentMenu.items[0]);
+    Phone.waitFor("music off", () -> MainCanvas.currentMenu.items[0].equals("Music: off"));
     assertNull(player());
 
     // progress to lose

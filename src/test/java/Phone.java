@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -70,16 +71,41 @@ final class Phone
     return MainCanvas.currentMenu == null ? "" : MainCanvas.currentMenu.title;
   }
 
+  /** Presses a key and lets the game run two frames (a second at most) to take it. */
   static void press(int key) throws InterruptedException
   {
     hold(key, 40);
-    Thread.sleep(110);
+    int frame = frames();
+    for (int i = 0; i < 50 && frames() < frame + 2; i++)
+    {
+      Thread.sleep(20);
+    }
   }
 
+  static int frames()
+  {
+    try
+    {
+      Field frameCount = MainCanvas.class.getDeclaredField("frameCount");
+      frameCount.setAccessible(true);
+      return frameCount.getInt(null);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Holds a key this long; a hold of 100 ms or more lasts at least two frames of the game. */
   static void hold(int key, int millis) throws InterruptedException
   {
+    int frame = frames();
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     Thread.sleep(millis);
+    for (int i = 0; millis >= 100 && i < 50 && frames() < frame + 2; i++)
+    {
+      Thread.sleep(20);
+    }
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
   }
 
