@@ -44,21 +44,23 @@ public class ControlsTest
     // fire held while moving crosses the empty cells of the top row; held on a cross it erases
     Phone.moveTo(0, 0);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
-    Thread.sleep(150);
+    Phone.nextFrames();
     Phone.press(Phone.RIGHT);
-    Thread.sleep(150);
+    Phone.nextFrames();
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);
-    Thread.sleep(100);
+    Phone.nextFrames();
     assertFalse(PuzzleScreen.isBoardEmpty());
     Phone.hold(Phone.FIRE, 150);
     Phone.press(Phone.LEFT);
     Phone.hold(Phone.FIRE, 150);
-    Thread.sleep(100);
     assertTrue(PuzzleScreen.isBoardEmpty());
 
-    // the plus filled with the diagonal keys 7 9 3 and a held up key
+    // the plus filled with the diagonal keys 7 9 3 and a held up key, which repeats up to the top row
     Phone.fill(2, 2);
-    Phone.hold(Phone.UP, 600);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.UP);
+    Phone.waitFor("the top row", () -> (Integer) Phone.field(PuzzleScreen.class, "cursorRow") == 0);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.UP);
+    Phone.nextFrames();
     Phone.row = 0;
     Phone.fill(2, 0);
     Phone.fill(2, 1);

@@ -55,12 +55,14 @@ public class GameMenuTest
     Phone.waitFor("the main menu", () -> MainCanvas.currentMenu == MainCanvas.mainMenu && MainCanvas.state == 10);
     assertEquals("Resume", MainCanvas.mainMenu.items[0]);
     long elapsed = PuzzleScreen.savedElapsed;
+    long before = System.currentTimeMillis();
     Phone.choose("Resume");
     Phone.waitFor("the board", () -> PuzzleScreen.screenState == 2 && MainCanvas.state == 100);
     assertFalse(PuzzleScreen.isBoardEmpty());
     assertEquals(0, PuzzleScreen.levelIndex);
+    // the clock goes on from the saved time, from the moment of the resume
     assertTrue(System.currentTimeMillis() - PuzzleScreen.startTime >= elapsed);
-    assertTrue(System.currentTimeMillis() - PuzzleScreen.startTime < elapsed + 1000);
+    assertTrue(PuzzleScreen.startTime + elapsed >= before);
 
     // back to the puzzle list asks first
     openGameMenu();

@@ -14,9 +14,9 @@ public class IgnoreNotifyTest
     Phone.start("Glu-Ignore-Notify: true");
     Display display = Display.getDisplay(MainCanvas.midlet);
     display.setCurrent(new Form("Incoming call"));
-    Thread.sleep(300);
+    Phone.waitFor("the call", () -> !Phone.canvas.isShown());
     display.setCurrent(Phone.canvas);
-    Thread.sleep(300);
+    Phone.waitFor("the game shown again", () -> Phone.canvas.isShown());
     assertEquals(10, MainCanvas.state);
     assertEquals("Enable music?", Phone.title());
   }

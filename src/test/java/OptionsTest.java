@@ -3,18 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 8: music on and off; reset progress asks first, then clears records, solved marks and the saved game. */
 public class OptionsTest
 {
-  static Object player() throws Exception
+  static Object player()
   {
-    Field player = MainCanvas.class.getDeclaredField("player");
-    player.setAccessible(true);
-    return player.get(null);
+    return Phone.field(MainCanvas.class, "player");
   }
 
   @Test

@@ -71,24 +71,20 @@ final class Phone
     return MainCanvas.currentMenu == null ? "" : MainCanvas.currentMenu.title;
   }
 
-  /** Presses a key and lets the game run two frames (a second at most) to take it. */
+  /** Presses a key and lets the game take it. */
   static void press(int key) throws InterruptedException
   {
     hold(key, 40);
-    int frame = frames();
-    for (int i = 0; i < 50 && frames() < frame + 2; i++)
-    {
-      Thread.sleep(20);
-    }
   }
 
-  static int frames()
+  /** A static field of the game's, private or not, as it stands. */
+  static Object field(Class<?> game, String name)
   {
     try
     {
-      Field frameCount = MainCanvas.class.getDeclaredField("frameCount");
-      frameCount.setAccessible(true);
-      return frameCount.getInt(null);
+      Field field = game.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
     }
     catch (Exception e)
     {
@@ -96,17 +92,33 @@ final class Phone
     }
   }
 
-  /** Holds a key this long; a hold of 100 ms or more lasts at least two frames of the game. */
+  static int frames()
+  {
+    return (Integer) field(MainCanvas.class, "frameCount");
+  }
+
+  /** Waits until the game has ended the frame it is in and run one more (ten seconds at most, none while it is hidden or ended). */
+  static void nextFrames() throws InterruptedException
+  {
+    int frame = frames();
+    for (int i = 0; i < 500 && MainCanvas.running && !MainCanvas.suspended && frames() < frame + 2; i++)
+    {
+      Thread.sleep(20);
+    }
+  }
+
+  /** Holds a key this long (from 100 ms on, two whole frames of the game at least), then lets the game take the release. */
   static void hold(int key, int millis) throws InterruptedException
   {
     int frame = frames();
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     Thread.sleep(millis);
-    for (int i = 0; millis >= 100 && i < 50 && frames() < frame + 2; i++)
+    for (int i = 0; millis >= 100 && i < 500 && frames() < frame + 3; i++)
     {
       Thread.sleep(20);
     }
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    nextFrames();
   }
 
   static void type(String digits) throws InterruptedException
@@ -133,6 +145,7 @@ final class Phone
     boolean holds() throws Exception;
   }
 
+  /** Waits until the condition holds, then lets the frame that made it hold end, so that no next key is lost. */
   static void waitFor(String what, Condition condition) throws Exception
   {
     long end = System.currentTimeMillis() + 10000;
@@ -141,6 +154,7 @@ final class Phone
       assertTrue("waited for " + what, System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
+    nextFrames();
   }
 
   /** the game's canvas, as the display showed it at the start */
@@ -162,7 +176,7 @@ final class Phone
     return rgb[0] & 0xFFFFFF;
   }
 
-  // the puzzle cursor, as the test moved it since the board was laid out
+  // the puzzle cursor, as the test moved it since solution() read it from the game
   static int col;
   static int row;
 
@@ -180,8 +194,8 @@ final class Phone
         cells[c][r] = (bits & 1 << c) != 0;
       }
     }
-    col = size / 2;
-    row = size / 2;
+    col = (Integer) field(PuzzleScreen.class, "cursorCol");
+    row = (Integer) field(PuzzleScreen.class, "cursorRow");
     return cells;
   }
 
@@ -197,7 +211,6 @@ final class Phone
   {
     moveTo(c, r);
     hold(STAR, 120);
-    Thread.sleep(100);
   }
 
   /** Fills every cell of the solution, or every cell but the last. */

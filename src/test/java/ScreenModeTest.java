@@ -26,7 +26,6 @@ public class ScreenModeTest
 
     // the game waits: keys do nothing
     Phone.press(Phone.FIRE);
-    Thread.sleep(300);
     assertEquals("Enable music?", Phone.title());
     assertEquals(10, MainCanvas.state);
   }

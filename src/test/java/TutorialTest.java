@@ -21,7 +21,6 @@ public class TutorialTest
   {
     Phone.moveTo(col, row);
     Phone.hold(Phone.FIRE, 150);
-    Thread.sleep(100);
   }
 
   static void openMenu() throws Exception
