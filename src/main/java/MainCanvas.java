@@ -2708,7 +2708,10 @@ public final class MainCanvas extends GameBase
   {
     String s = "PUZZCHALLDLX" + slot;
 
-    PuzzleScreen.hasSavedState = false;
+    // only the saved game's records say whether there is one: the best times (3), read when a
+    // board starts, must not lose the flag that a resumed board is still to read
+    if (slot == 1 || slot == 2)
+      PuzzleScreen.hasSavedState = false;
     try
     {
       RecordStore rs = RecordStore.openRecordStore(s, true);
