@@ -3583,7 +3583,7 @@ public final class MainCanvas extends GameBase
       for (int i = 0; i < entries; i++)
       {
         packEntries[i] = new byte[uncompressedLengths[i]];
-        packStream.read(packEntries[i]);
+        packStream.readFully(packEntries[i]);
       }
 
       packStream.close();
