@@ -827,7 +827,7 @@ public final class PuzzleScreen
                     if (levelIndex == 16) {
                         slot = 3;
                     }
-                    for (int bit = 1; bit < 9; bit++) {
+                    for (int bit = 0; bit < 9; bit++) {
                         solvedBits[slotIndices[slot]] |= 2 << bit;
                     }
                     MainCanvas.saveRecord(3);
