@@ -1960,7 +1960,7 @@ public final class PuzzleScreen
         }
         colClues = rowRuns;
         int widest = 0;
-        for (int row = 0; row < colClues.length - 1; row++) {
+        for (int row = 0; row < colClues.length; row++) {
             String text = "";
             int clue = 0;
             while (clue < colClues[row].length) {
@@ -2292,7 +2292,7 @@ public final class PuzzleScreen
     private static int clueStripHeight() {
         int height = 0;
         int lineHeight = TextRenderer.heights[4];
-        for (int col = 0; col < rowClues.length - 1; col++) {
+        for (int col = 0; col < rowClues.length; col++) {
             for (int clue = 0; clue < rowClues[col].length && rowClues[col][clue] != 0; clue++) {
                 if (lineHeight * (clue + 1) > height) {
                     height = lineHeight * (clue + 1);
