@@ -2712,9 +2712,10 @@ public final class MainCanvas extends GameBase
     // board starts, must not lose the flag that a resumed board is still to read
     if (slot == 1 || slot == 2)
       PuzzleScreen.hasSavedState = false;
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(s, true);
+      rs = RecordStore.openRecordStore(s, true);
 
       if (rs.getNumRecords() > 0)
       {
@@ -2776,6 +2777,14 @@ public final class MainCanvas extends GameBase
     }
     catch (Exception e)
     {
+      // a record that can't be read whole must not keep its store open: reset could not delete it
+      try
+      {
+        rs.closeRecordStore();
+      }
+      catch (Exception ex)
+      {
+      }
     }
   }
 
