@@ -1440,13 +1440,14 @@ public final class MainCanvas extends GameBase
 
   public static void setMenu(Menu argMenu)
   {
-    if (currentMenu != levelListMenu)
-      argMenu.selectedIndex = 0;
-
     if (argMenu == null)
     {
       return;
     }
+
+    if (currentMenu != levelListMenu)
+      argMenu.selectedIndex = 0;
+
     if (argMenu == mainMenu)
     {
       MainCanvas.loadRecord(1);
@@ -2067,7 +2068,7 @@ public final class MainCanvas extends GameBase
             showScreenText += strings[44] + "\n";
             showScreenText += PuzzleScreen.completedCount + "\n";
             showScreenText += strings[45] + "\n";
-            showScreenText += PuzzleScreen.formatTime(avgTime);
+            showScreenText += PuzzleScreen.formatTime(avgTime) + "\n";
             showScreenText += strings[46] + "\n";
             showScreenText += (PuzzleScreen.totalMistakes == 0 ? 0 : PuzzleScreen.totalMistakes / PuzzleScreen.completedCount) + "\n";
             showScreenText += strings[47] + "\n";
@@ -2892,6 +2893,7 @@ public final class MainCanvas extends GameBase
       {
         strings[i] = data.readUTF();
       }
+      data.close();
     }
     catch (Exception ex)
     {
@@ -3078,7 +3080,7 @@ public final class MainCanvas extends GameBase
 
   public static int randomPercent(int range)
   {
-    return random.nextInt() % 100;
+    return (random.nextInt() >>> 1) % range;
   }
 
   // key state system
