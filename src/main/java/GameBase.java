@@ -10,7 +10,7 @@ public abstract class GameBase extends Canvas
 
   // bitmap fonts are not used: the phone's fonts draw all text
   public static boolean useEmbeddedFonts = false;
-  public static int[] keyFlags = new int[6];
+  public static int[] fontFlags = new int[6];
 
   private static GameBase canvas;
 

@@ -124,10 +124,10 @@ public final class MainCanvas extends GameBase
   public static Menu gameMenu;
   private static Menu continueMenu;
   private static Menu restartMenu;
-  private static Menu resumeMenu;
+  private static Menu leaveConfirmMenu;
   private static Menu resetConfirmMenu;
   public static Menu startMenu;
-  public static Menu extraMenu;
+  public static Menu tutorialMenu;
   private static Menu helpMenu;
   private static Menu playMenu;
   private static Menu infoMenu;
@@ -180,10 +180,10 @@ public final class MainCanvas extends GameBase
   public static byte menuMode = 0;
   private static byte spareByte = 0;
 
-  public static byte defaultFlags = 15;
+  public static byte customSize = 15;
 
-  public static boolean demoRequested = false;
-  public static boolean demoReady = false;
+  public static boolean useCustomData = false;
+  public static boolean unsavedChanges = false;
   private static boolean spareFlagH = false;
 
   private static int[] keyTranslation = null;
@@ -232,12 +232,12 @@ public final class MainCanvas extends GameBase
 
   private static int[] spriteOffsets = { 10, 30, 30, 10, 12, 12, 24, 13 };
 
-  public static final int[] spriteSizes = { 6, 15, 8, 14, 13, 13, 6, 15 };
+  public static final int[] cellSizeRanges = { 6, 15, 8, 14, 13, 13, 6, 15 };
 
-  public static final int[] cellRowCounts = { 2, 2, 3, 2 };
-  public static final int[] cellColCounts = { 2, 2, 3, 2 };
+  public static final int[] miniMapScales = { 2, 2, 3, 2 };
+  public static final int[] finalCellSizes = { 2, 2, 3, 2 };
 
-  public static final int[] permutation = { 0, 2, 1, 10, 11, 6, 4, 9, 3, 5, 7, 8, 13, 12, 15, 16, 14 };
+  public static final int[] levelOrder = { 0, 2, 1, 10, 11, 6, 4, 9, 3, 5, 7, 8, 13, 12, 15, 16, 14 };
 
   private static int messageMode;
   private static String demoUrl;
@@ -693,7 +693,7 @@ public final class MainCanvas extends GameBase
             break;
           }
 
-          getSplash2();
+          loadFaces();
           int blockHeight = PuzzleScreen.faceBase.height + TextRenderer.heights[1];
           PuzzleScreen.drawFace(g, getCanvasWidth() - PuzzleScreen.faceBase.width >> 1, PuzzleScreen.faceBase.height + (getCanvasHeight() - blockHeight >> 1));
           g.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
@@ -982,11 +982,11 @@ public final class MainCanvas extends GameBase
       effects[i] = new Effect();
     }
 
-    getSplash2();
+    loadFaces();
   }
 
 
-  public static void getSplash2()
+  public static void loadFaces()
   {
     if (PuzzleScreen.faceBase == null)
     {
@@ -1318,7 +1318,7 @@ public final class MainCanvas extends GameBase
   {
     String[] items;
 
-    String[] yes = new String[]{strings[58], strings[59]}; // "Yes", "No"
+    String[] yesNo = new String[]{strings[58], strings[59]}; // "Yes", "No"
     String[] yesNoMaybe = new String[]{strings[58], strings[59], strings[60]};
 
     boolean upsell = false;
@@ -1362,10 +1362,10 @@ public final class MainCanvas extends GameBase
     }
 
     mainMenu = new Menu(isDemoActive() ? strings[84] : strings[2], items, 0);
-    quitMenu = new Menu(strings[9], yes, 1);
-    musicMenu = new Menu(strings[57], yes, 0);
+    quitMenu = new Menu(strings[9], yesNo, 1);
+    musicMenu = new Menu(strings[57], yesNo, 0);
 
-    startMenu = new Menu(strings[122], yes, 1);
+    startMenu = new Menu(strings[122], yesNo, 1);
     startMenu.background = false;
     startMenu.subtitles = wrapText(strings[123], menuWidth, 1);
 
@@ -1407,13 +1407,13 @@ public final class MainCanvas extends GameBase
             },
         1);
 
-    resetConfirmMenu = new Menu(strings[52], yes, 1);
+    resetConfirmMenu = new Menu(strings[52], yesNo, 1);
     resetConfirmMenu.selectedIndex = 1;
     resetConfirmMenu.subtitles = wrapText(strings[53], menuWidth, 1);
 
-    resumeMenu = new Menu("", yes, 1);
-    resumeMenu.subtitles = wrapText(strings[37], menuWidth, 1);
-    resumeMenu.selectedIndex = 1;
+    leaveConfirmMenu = new Menu("", yesNo, 1);
+    leaveConfirmMenu.subtitles = wrapText(strings[37], menuWidth, 1);
+    leaveConfirmMenu.selectedIndex = 1;
 
     buildOptionsMenu(true);
   }
@@ -1508,7 +1508,7 @@ public final class MainCanvas extends GameBase
     if (currentMenu == levelListMenu)
     {
       String completedSymbol;
-      if (GameBase.useEmbeddedFonts && GameBase.keyFlags[1] == 0)
+      if (GameBase.useEmbeddedFonts && GameBase.fontFlags[1] == 0)
       {
         completedSymbol = "~";
       }
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends GameBase
       for (int i = 0; i < levelListMenu.items.length; i++)
       {
         boolean solved = false;
-        int code = PuzzleScreen.cellCodes[i];
+        int code = PuzzleScreen.levelOrder[i];
         if (PuzzleScreen.solvedBits[code] == 2046)
         {
           solved = true;
@@ -2185,7 +2185,7 @@ public final class MainCanvas extends GameBase
           }
           else if (item == strings[40])
           {
-            if (demoReady && !PuzzleScreen.isBoardEmpty())
+            if (unsavedChanges && !PuzzleScreen.isBoardEmpty())
             {
               setMenu((Menu) null);
               ((Menu) null).selectedIndex = 1;
@@ -2200,7 +2200,7 @@ public final class MainCanvas extends GameBase
         {
           if (item == strings[58])
           {
-            demoReady = false;
+            unsavedChanges = false;
             menuMode = 0;
           }
           else if (item == strings[59])
@@ -2232,7 +2232,7 @@ public final class MainCanvas extends GameBase
               {
                 PuzzleScreen.saveCustom((byte) 0);
                 menuMode = 1;
-                demoRequested = true;
+                useCustomData = true;
                 PuzzleScreen.loadCustom((byte) 0);
               }
             }
@@ -2260,7 +2260,7 @@ public final class MainCanvas extends GameBase
         }
         else if (lc == levelListMenu)
         {
-          PuzzleScreen.levelIndex = PuzzleScreen.cellCodes[levelListMenu.selectedIndex];
+          PuzzleScreen.levelIndex = PuzzleScreen.levelOrder[levelListMenu.selectedIndex];
 
           // the demo only offers the first puzzles
           if (isDemoActive() && PuzzleScreen.levelIndex != 0 && PuzzleScreen.levelIndex != 2)
@@ -2325,8 +2325,8 @@ public final class MainCanvas extends GameBase
           }
           else if (item == strings[40])
           {
-            setMenu(resumeMenu);
-            resumeMenu.selectedIndex = 1;
+            setMenu(leaveConfirmMenu);
+            leaveConfirmMenu.selectedIndex = 1;
           }
           else if (item == strings[2])
           {
@@ -2391,7 +2391,7 @@ public final class MainCanvas extends GameBase
             setMenu(mainMenu);
           }
         }
-        else if (lc == resumeMenu)
+        else if (lc == leaveConfirmMenu)
         {
           if (item == strings[58])
           {
@@ -2530,7 +2530,7 @@ public final class MainCanvas extends GameBase
             currentMenu.background = false;
           }
         }
-        else if (lc != extraMenu)
+        else if (lc != tutorialMenu)
         {
           if (lc == languageMenu)
           {
@@ -2741,12 +2741,12 @@ public final class MainCanvas extends GameBase
           PuzzleScreen.savedElapsed = dataInput.readLong();
           PuzzleScreen.savedScore = dataInput.readInt();
 
-          byte cCount = dataInput.readByte();
+          byte count = dataInput.readByte();
 
-          PuzzleScreen.savedFilled = new short[cCount];
-          PuzzleScreen.savedCrossed = new short[cCount];
+          PuzzleScreen.savedFilled = new short[count];
+          PuzzleScreen.savedCrossed = new short[count];
 
-          for (i = 0; i < cCount; i++)
+          for (i = 0; i < count; i++)
           {
             PuzzleScreen.savedFilled[i] = dataInput.readShort();
             PuzzleScreen.savedCrossed[i] = dataInput.readShort();
@@ -3407,7 +3407,7 @@ public final class MainCanvas extends GameBase
     repaintNow();
   }
 
-  public static int nextFrame()
+  public static int nextEffect()
   {
     if (++MainCanvas.effectIndex == 150)
     {

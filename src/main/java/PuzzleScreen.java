@@ -52,9 +52,9 @@ public final class PuzzleScreen
     public static int cellHeight = 0;
     private static int maxCellSize = 0;
     private static int minCellSize = 0;
-    private static int[] minCellSizes = MainCanvas.spriteSizes;
-    private static int[] cellScales = MainCanvas.cellRowCounts;
-    private static int[] levelTargets = MainCanvas.cellColCounts;
+    private static int[] cellSizeRanges = MainCanvas.cellSizeRanges;
+    private static int[] miniMapScales = MainCanvas.miniMapScales;
+    private static int[] finalCellSizes = MainCanvas.finalCellSizes;
     public static int boardX = 0;
     public static int boardY = 0;
     private static int viewWidth = 180;
@@ -92,7 +92,7 @@ public final class PuzzleScreen
     public static int levelType = -1;
     public static int levelIndex = -1;
     public static int selectedIndex = 0;
-    public static int[] cellCodes = MainCanvas.permutation;
+    public static int[] levelOrder = MainCanvas.levelOrder;
     public static int[] menuLayout = {2, 0, 1, 0, 1, 1, 0, 0, 3, 0, 0, 1, 0, 2, 0, 3, 3, 1, 0, 4, 0, 5, 0, 6, 3, 2, 0, 7, 0,
             8, 0, 9, 3, 3, 0, 10};
     private static int[] slotIndices;
@@ -474,7 +474,7 @@ public final class PuzzleScreen
                 if (solved) {
                     String timeLabel;
                     String scoreLabel;
-                    if (GameBase.useEmbeddedFonts && GameBase.keyFlags[3] == 0) {
+                    if (GameBase.useEmbeddedFonts && GameBase.fontFlags[3] == 0) {
                         timeLabel = "@ ";
                         scoreLabel = "$ ";
                     } else {
@@ -652,8 +652,8 @@ public final class PuzzleScreen
                 }
                 return;
             case 8:
-                if (MainCanvas.currentMenu != MainCanvas.extraMenu) {
-                    MainCanvas.setMenu(MainCanvas.extraMenu);
+                if (MainCanvas.currentMenu != MainCanvas.tutorialMenu) {
+                    MainCanvas.setMenu(MainCanvas.tutorialMenu);
                 }
                 switch (menuState) {
                     case 2:
@@ -885,7 +885,7 @@ public final class PuzzleScreen
         if (!panelVisible && !resultShown && !outOfLives && transitionStep == 0) {
             int step = cellWidth;
             if (!markedThisTouch && MainCanvas.isKeyHeld(16448)) {
-                MainCanvas.demoReady = true;
+                MainCanvas.unsavedChanges = true;
                 if (getCellState(cursorCol, cursorRow) == 0) {
                     if (solution[cursorCol][cursorRow] == 1) {
                         setCellState(cursorCol, cursorRow, 1);
@@ -902,9 +902,9 @@ public final class PuzzleScreen
                             transitionStep = 1;
                             resultShown = true;
                         }
-                        MainCanvas.effects[MainCanvas.nextFrame()].spawn(cursorCol, cursorRow, (byte) 1, 10, 2);
+                        MainCanvas.effects[MainCanvas.nextEffect()].spawn(cursorCol, cursorRow, (byte) 1, 10, 2);
                     } else {
-                        MainCanvas.effects[MainCanvas.nextFrame()].spawn(cursorCol, cursorRow, (byte) 0, cellWidth,
+                        MainCanvas.effects[MainCanvas.nextEffect()].spawn(cursorCol, cursorRow, (byte) 0, cellWidth,
                                 cellWidth / 5);
                         setCellState(cursorCol, cursorRow, 2);
                         markedThisTouch = true;
@@ -957,7 +957,7 @@ public final class PuzzleScreen
                         refreshHints();
                     }
                 } else {
-                    MainCanvas.demoReady = true;
+                    MainCanvas.unsavedChanges = true;
                     setCellState(cursorCol, cursorRow, 0);
                     updateMiniMap(false);
                 }
@@ -1066,7 +1066,7 @@ public final class PuzzleScreen
                     releaseImages(true);
                     GameBase.control(3, 5);
                     zoomStep = -1;
-                    targetCellSize = minCellSizes[levelType << 1];
+                    targetCellSize = cellSizeRanges[levelType << 1];
                     if (cellWidth <= targetCellSize) {
                         dirty = true;
                         transitionStep = 2;
@@ -1118,7 +1118,7 @@ public final class PuzzleScreen
                     dirty = true;
                     releaseImages(false);
                     zoomStep = -1;
-                    targetCellSize = levelTargets[levelType];
+                    targetCellSize = finalCellSizes[levelType];
                     cellImage = null;
                     if (!tutorialMode) {
                         buildPreview(cellIcons[pictureIndex()], cellWidth);
@@ -1130,7 +1130,7 @@ public final class PuzzleScreen
                     if (levelType != 2 && levelType != 3) {
                         String timeLabel;
                         String scoreLabel;
-                        if (GameBase.useEmbeddedFonts && GameBase.keyFlags[3] == 0) {
+                        if (GameBase.useEmbeddedFonts && GameBase.fontFlags[3] == 0) {
                             timeLabel = "@ ";
                             scoreLabel = "$ ";
                         } else {
@@ -1297,7 +1297,7 @@ public final class PuzzleScreen
     }
 
     private static void showTutorialText(String text) {
-        MainCanvas.setMenu(MainCanvas.extraMenu = MainCanvas.makeTextMenuFull("", text, null, null, panelX, panelY,
+        MainCanvas.setMenu(MainCanvas.tutorialMenu = MainCanvas.makeTextMenuFull("", text, null, null, panelX, panelY,
                 panelWidth - 10, false, 3));
     }
 
@@ -1760,12 +1760,12 @@ public final class PuzzleScreen
                 stream.close();
             } catch (Exception ex) {}
         } else {
-            byte size = MainCanvas.defaultFlags;
+            byte size = MainCanvas.customSize;
             cellState = new int[size][size];
             solution = new int[size][size];
             gridCols = cellState.length;
             gridRows = cellState[0].length;
-            if (MainCanvas.demoRequested) {
+            if (MainCanvas.useCustomData) {
                 if (MainCanvas.menuMode != 1 && !loadingBuiltin) {
                     for (int row = 0; row < gridRows; row++) {
                         for (int col = 0; col < gridCols; col++) {
@@ -1795,8 +1795,8 @@ public final class PuzzleScreen
         if (levelResId == 65733) {
             levelType = 2;
         }
-        minCellSize = minCellSizes[levelType << 1];
-        maxCellSize = minCellSizes[(levelType << 1) + 1];
+        minCellSize = cellSizeRanges[levelType << 1];
+        maxCellSize = cellSizeRanges[(levelType << 1) + 1];
         cellWidth = minCellSize;
         cellHeight = minCellSize;
         targetCellSize = cellWidth;
@@ -1807,7 +1807,7 @@ public final class PuzzleScreen
         } else {
             GameBase.control(3, soundIds[levelIndex]);
         }
-        cellPixelSize = cellScales[levelType];
+        cellPixelSize = miniMapScales[levelType];
         miniMapImage = Image.createImage(gridCols * cellPixelSize, gridRows * cellPixelSize);
         miniMapGraphics = miniMapImage.getGraphics();
         miniMapGraphics.setColor(palettes[themeIndex][bgIndex]);
@@ -2097,7 +2097,7 @@ public final class PuzzleScreen
     }
 
     private static void showMessage(String text) {
-        MainCanvas.getSplash2();
+        MainCanvas.loadFaces();
         messageLines = MainCanvas.wrapText(text,
                 MainCanvas.getCanvasWidth() - footerBar.width + (footerBar.width >> 2) - 2, 3);
     }
@@ -2165,7 +2165,7 @@ public final class PuzzleScreen
         if (faceState == 2 && System.currentTimeMillis() > faceTimer + 2500L) {
             faceState = 0;
         }
-        MainCanvas.getSplash2();
+        MainCanvas.loadFaces();
         faceBase.draw(target, x, y - faceBase.height);
         faces[faceState].draw(target, x + 7, y - faceBase.height + 11);
         if (faceState == 0) {
@@ -2328,7 +2328,7 @@ public final class PuzzleScreen
 
     public static void restartLevel() {
         if (MainCanvas.menuMode == 1) {
-            MainCanvas.demoRequested = true;
+            MainCanvas.useCustomData = true;
         }
         loadLevel(levelResId);
     }
@@ -2354,7 +2354,7 @@ public final class PuzzleScreen
             timeText = "0:00:00";
         }
         String timeLabel;
-        if (GameBase.useEmbeddedFonts && GameBase.keyFlags[0] == 0) {
+        if (GameBase.useEmbeddedFonts && GameBase.fontFlags[0] == 0) {
             timeLabel = "@ ";
             TextRenderer.draw(0, graphics, new StringBuffer().append(score).append(" $ ").toString(),
                     MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
@@ -2364,7 +2364,7 @@ public final class PuzzleScreen
             TextRenderer.draw(3, graphics, new StringBuffer().append(scoreLabel).append(score).toString(),
                     MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
         }
-        if (GameBase.useEmbeddedFonts && GameBase.keyFlags[0] == 0) {
+        if (GameBase.useEmbeddedFonts && GameBase.fontFlags[0] == 0) {
             TextRenderer.draw(0, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
                     timeY - 2, 20);
             return;
@@ -2549,13 +2549,13 @@ public final class PuzzleScreen
         if (levelIndex == 17) {
             MainCanvas.menuMode = 1;
             loadingBuiltin = true;
-            MainCanvas.demoRequested = true;
+            MainCanvas.useCustomData = true;
             loadCustom((byte) selectedIndex);
         }
         selectLevel(levelIndex, selectedIndex);
         if (levelIndex == 17) {
             loadingBuiltin = false;
-            MainCanvas.demoRequested = false;
+            MainCanvas.useCustomData = false;
         }
         score = savedScore;
         startTime = System.currentTimeMillis() - savedElapsed;
@@ -2602,7 +2602,7 @@ public final class PuzzleScreen
     }
 
     public static void saveCustom(byte slot) {
-        MainCanvas.demoReady = false;
+        MainCanvas.unsavedChanges = false;
         solvedBits[17] |= 2 << slot;
         MainCanvas.saveRecord(3);
         initialMarks = new short[gridRows];

@@ -9,7 +9,7 @@ public class TutorialTest
   /** Reads the text of this step to its end, page by page with fire. */
   static void read(int text) throws Exception
   {
-    Phone.waitFor("text " + text, () -> MainCanvas.currentMenu == MainCanvas.extraMenu && Phone.page().equals(MainCanvas.strings[text]));
+    Phone.waitFor("text " + text, () -> MainCanvas.currentMenu == MainCanvas.tutorialMenu && Phone.page().equals(MainCanvas.strings[text]));
     while (MainCanvas.currentMenu.size() - MainCanvas.currentMenu.selectedIndex > 2)
     {
       Phone.press(Phone.FIRE);
