@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameBase
@@ -412,9 +411,8 @@ public final class MainCanvas extends GameBase
                 String finalString;
                 if (consumeKey(64))
                 {
-                  String trimmed = new String(nameChars).trim();
+                  finalString = new String(nameChars).trim();
                   nameChars = null;
-                  finalString = trimmed;
                 }
                 else
                 {
@@ -435,19 +433,16 @@ public final class MainCanvas extends GameBase
 
                     while (true)
                     {
-                      int current = remaining;
-                      remaining = current - 1;
-                      if (current != 0)
+                      if (remaining-- != 0)
                       {
                         if (lastKey != digitKeys[remaining])
                         {
                           continue;
                         }
 
-                        int keyIndex = remaining;
-                        if (charTimer > 0 && keyIndex == lastCharKey)
+                        if (charTimer > 0 && remaining == lastCharKey)
                         {
-                          if (++charIndex >= strings[keyIndex + 72].length())
+                          if (++charIndex >= strings[remaining + 72].length())
                           {
                             charIndex = 0;
                           }
@@ -466,9 +461,8 @@ public final class MainCanvas extends GameBase
                           }
                         }
 
-                        char typed = strings[keyIndex + 72].charAt(charIndex);
-                        nameChars[textCursor] = typed;
-                        lastCharKey = keyIndex;
+                        nameChars[textCursor] = strings[remaining + 72].charAt(charIndex);
+                        lastCharKey = remaining;
                         charTimer = 1000;
                       }
 
@@ -2152,7 +2146,7 @@ public final class MainCanvas extends GameBase
         }
         else if (item == strings[13])
         {
-          setMenu((Menu) null);
+          setMenu(null);
         }
       }
       else if (lc != null)
@@ -2187,7 +2181,7 @@ public final class MainCanvas extends GameBase
           {
             if (unsavedChanges && !PuzzleScreen.isBoardEmpty())
             {
-              setMenu((Menu) null);
+              setMenu(null);
               ((Menu) null).selectedIndex = 1;
             }
             else
@@ -2205,7 +2199,7 @@ public final class MainCanvas extends GameBase
           }
           else if (item == strings[59])
           {
-            setMenu((Menu) null);
+            setMenu(null);
           }
         }
         else if (lc == null)
@@ -2219,7 +2213,7 @@ public final class MainCanvas extends GameBase
           }
           else if (item == strings[59])
           {
-            setMenu((Menu) null);
+            setMenu(null);
           }
         }
         else if (lc == null)
@@ -2254,7 +2248,7 @@ public final class MainCanvas extends GameBase
         {
           if (item == strings[42])
           {
-            setMenu((Menu) null);
+            setMenu(null);
             currentMenu.centeredText = true;
           }
         }
@@ -3070,7 +3064,7 @@ public final class MainCanvas extends GameBase
   private static String getAppProperty2(String key)
   {
     String value;
-    if ((value = ((MIDlet) midlet).getAppProperty(key)) != null)
+    if ((value = midlet.getAppProperty(key)) != null)
     {
       return value.trim();
     }
@@ -3201,19 +3195,18 @@ public final class MainCanvas extends GameBase
 
       if (cheatTyping)
       {
-        int keyType = key;
         boolean typingCheat = false;
 
-        typedText.append((char) keyType);
+        typedText.append((char) key);
         String s = typedText.toString();
 
-        if (Integer.MAX_VALUE == keyType)
+        if (Integer.MAX_VALUE == key)
         {
           cheatIndex = 0;
           cheatTriggered = true;
         }
 
-        if (Integer.MAX_VALUE == keyType)
+        if (Integer.MAX_VALUE == key)
         {
           cheatIndex = 1;
           cheatTriggered = true;
@@ -3501,7 +3494,6 @@ public final class MainCanvas extends GameBase
 
     int offset = id & 0xffff;
     int pack = id >> 16 & 0xffff;
-    byte[] bytes = null;
 
     try
     {
@@ -3519,7 +3511,7 @@ public final class MainCanvas extends GameBase
     }
     catch (Exception e)
     {
-      return bytes;
+      return null;
     }
   }
 

@@ -482,7 +482,7 @@ public final class PuzzleScreen
                         scoreLabel = new StringBuffer().append(MainCanvas.strings[128]).append(" ").toString();
                     }
                     timeLine = new StringBuffer().append(timeLabel)
-                            .append(formatTime((long) bestTimes[levelIndex * 10 + cursor])).toString();
+                            .append(formatTime(bestTimes[levelIndex * 10 + cursor])).toString();
                     scoreLine = new StringBuffer().append(scoreLabel).append(bestScores[levelIndex * 10 + cursor]).toString();
                 }
                 int imageX = MainCanvas.getCanvasWidth() - headerImage.width >> 1;
@@ -810,8 +810,7 @@ public final class PuzzleScreen
                     pickRow = 0;
                 }
                 if (MainCanvas.consumeKey(16)) {
-                    int picked = pickRow * 3 + pickCol;
-                    selectLevel(levelIndex, picked);
+                    selectLevel(levelIndex, pickRow * 3 + pickCol);
                 }
                 if (MainCanvas.checkPendingKey(1)) {
                     int slot = 0;
@@ -2360,8 +2359,7 @@ public final class PuzzleScreen
                     MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
         } else {
             timeLabel = new StringBuffer().append(MainCanvas.strings[127]).append("").toString();
-            String scoreLabel = MainCanvas.strings[128];
-            TextRenderer.draw(3, graphics, new StringBuffer().append(scoreLabel).append(score).toString(),
+            TextRenderer.draw(3, graphics, new StringBuffer().append(MainCanvas.strings[128]).append(score).toString(),
                     MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
         }
         if (GameBase.useEmbeddedFonts && GameBase.fontFlags[0] == 0) {
