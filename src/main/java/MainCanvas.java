@@ -3729,7 +3729,7 @@ public final class MainCanvas extends GameBase
             fx += step * (0 - top);
             top = 0;
           }
-          edgeTable[edgeCount][0] = top;
+          edgeTable[edgeCount][IDX_BASE] = top;
           edgeTable[edgeCount][IDX_END] = bottom;
           edgeTable[edgeCount][IDX_X] = fx;
           edgeTable[edgeCount][IDX_STEP] = step;
@@ -3746,7 +3746,7 @@ public final class MainCanvas extends GameBase
     {
       for (int j = i + 1; j < edgeCount; j++)
       {
-        if (edgeTable[i][0] > edgeTable[j][0])
+        if (edgeTable[i][IDX_BASE] > edgeTable[j][IDX_BASE])
         {
           int[] swap = edgeTable[i];
           edgeTable[i] = edgeTable[j];
@@ -3768,7 +3768,7 @@ public final class MainCanvas extends GameBase
     int active = 0;
     for (int y = minY; y < maxY; y++)
     {
-      for (; active < edgeCount && edgeTable[active][0] <= y; active++)
+      for (; active < edgeCount && edgeTable[active][IDX_BASE] <= y; active++)
       {
       }
 

@@ -334,11 +334,11 @@ public final class PuzzleScreen
                     switch (transitionStep) {
                         case 4:
                             graphics.setClip(boardX, boardY, cellWidth * gridCols, revealHeight);
-                            graphics.drawImage(cellImage, boardX + 1, boardY, 20);
+                            graphics.drawImage(cellImage, boardX + 1, boardY, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 5:
                             graphics.setClip(boardX, boardY, cellWidth * gridCols, revealHeight);
-                            graphics.drawImage(cellImage, boardX + 1, boardY, 20);
+                            graphics.drawImage(cellImage, boardX + 1, boardY, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -358,7 +358,8 @@ public final class PuzzleScreen
                 drawFrame(graphics, MainCanvas.getCanvasWidth() - frameWidth >> 1, imageY - 5, frameWidth, frameHeight,
                         cellColors[levelIndex]);
                 resetClip();
-                graphics.drawImage(cellImage, MainCanvas.getCanvasWidth() - cellImage.getWidth() >> 1, imageY, 20);
+                graphics.drawImage(cellImage, MainCanvas.getCanvasWidth() - cellImage.getWidth() >> 1, imageY,
+                        Graphics.TOP | Graphics.LEFT);
                 drawMessage();
                 return;
             }
@@ -420,7 +421,8 @@ public final class PuzzleScreen
             case 12: {
                 resetClip();
                 drawHeaderBar();
-                TextRenderer.draw(0, graphics, caption, MainCanvas.getCanvasWidth() >> 1, -2, 17);
+                TextRenderer.draw(0, graphics, caption, MainCanvas.getCanvasWidth() >> 1, -2,
+                        Graphics.TOP | Graphics.HCENTER);
                 short iconWidth = cellIcons[0].width;
                 short iconHeight = cellIcons[0].height;
                 int gridWidth = iconWidth * 3;
@@ -462,7 +464,8 @@ public final class PuzzleScreen
                 int iconSet = menuLayout[(levelIndex << 1) + 1];
                 boolean solved = levelIndex < 0 ? false : hasBit(solvedBits[levelIndex], cursor);
                 int textY = frameY;
-                TextRenderer.draw(1, graphics, caption, MainCanvas.getCanvasWidth() >> 1, textY, 17);
+                TextRenderer.draw(1, graphics, caption, MainCanvas.getCanvasWidth() >> 1, textY,
+                        Graphics.TOP | Graphics.HCENTER);
                 String title;
                 if (!solved) {
                     title = new StringBuffer().append(MainCanvas.strings[32]).append(" ").append(cursor + 1).toString();
@@ -490,7 +493,7 @@ public final class PuzzleScreen
                 headerImage.draw(graphics, imageX, imageY);
                 resetClip();
                 TextRenderer.draw(1, graphics, "<              >", MainCanvas.getCanvasWidth() >> 1,
-                        imageY + headerImage.height / 3, 17);
+                        imageY + headerImage.height / 3, Graphics.TOP | Graphics.HCENTER);
                 if (solved) {
                     Sprite icon = cellIcons[iconSet * 10 + cursor];
                     graphics.setColor(cellColors[levelIndex]);
@@ -500,14 +503,16 @@ public final class PuzzleScreen
                 }
                 resetClip();
                 int lineY = imageY + headerImage.height;
-                TextRenderer.draw(1, graphics, title, MainCanvas.getCanvasWidth() >> 1, lineY, 17);
+                TextRenderer.draw(1, graphics, title, MainCanvas.getCanvasWidth() >> 1, lineY,
+                        Graphics.TOP | Graphics.HCENTER);
                 if (levelIndex != 0) {
                     lineY += lineHeight;
-                    TextRenderer.draw(1, graphics, timeLine, MainCanvas.getCanvasWidth() >> 1, lineY, 17);
+                    TextRenderer.draw(1, graphics, timeLine, MainCanvas.getCanvasWidth() >> 1, lineY,
+                            Graphics.TOP | Graphics.HCENTER);
                     lineY += lineHeight;
-                    TextRenderer.draw(1, graphics, scoreLine, 10, lineY, 20);
+                    TextRenderer.draw(1, graphics, scoreLine, 10, lineY, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.draw(1, graphics, new StringBuffer().append(cursor + 1).append("/10").toString(),
-                            MainCanvas.getCanvasWidth() - 10, lineY, 24);
+                            MainCanvas.getCanvasWidth() - 10, lineY, Graphics.TOP | Graphics.RIGHT);
                 }
                 return;
             }
@@ -1572,10 +1577,10 @@ public final class PuzzleScreen
                                         String text = new StringBuffer().append(colClues[row][clue]).append(" ").toString();
                                         offset += TextRenderer.measure(font, text);
                                         TextRenderer.draw(font, strip, text, clueStripWidth - smallPadding - offset,
-                                                rowY + (cellHeight - lineHeight >> 1), 20);
+                                                rowY + (cellHeight - lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                                     } else if (clue == 0) {
                                         TextRenderer.draw(font, strip, "0 ", clueStripWidth - smallPadding,
-                                                rowY + (cellHeight - lineHeight >> 1), 24);
+                                                rowY + (cellHeight - lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
                                     }
                                 }
                             }
@@ -1600,10 +1605,11 @@ public final class PuzzleScreen
             if (!isFading) {
                 graphics.setClip(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
                 if (colClueImage != null) {
-                    graphics.drawImage(colClueImage, boardX - clueStripWidth, boardY - scrollY, 20);
+                    graphics.drawImage(colClueImage, boardX - clueStripWidth, boardY - scrollY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if (rowClueImage != null) {
-                    graphics.drawImage(rowClueImage, boardX - scrollX, headerHeight, 20);
+                    graphics.drawImage(rowClueImage, boardX - scrollX, headerHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1681,7 +1687,7 @@ public final class PuzzleScreen
             graphics.setColor(palettes[themeIndex][altRowIndex]);
         }
         if (!isFading) {
-            graphics.drawImage(miniMapImage, mapX, mapY + headerHeight, 20);
+            graphics.drawImage(miniMapImage, mapX, mapY + headerHeight, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(cursorColor);
         if (isFading) {
@@ -2130,7 +2136,8 @@ public final class PuzzleScreen
         MainCanvas.fillPolygon(graphics, innerX, boxX, innerY, boxY + (boxHeight >> 1));
         int textY = boxY + (lineHeight >> 1);
         for (int i = 0; i < messageLines.length; i++) {
-            TextRenderer.draw(3, graphics, messageLines[i], boxX + (boxWidth >> 1), textY, 17);
+            TextRenderer.draw(3, graphics, messageLines[i], boxX + (boxWidth >> 1), textY,
+                    Graphics.TOP | Graphics.HCENTER);
             textY += lineHeight;
         }
         int keyX;
@@ -2237,13 +2244,14 @@ public final class PuzzleScreen
                         if (rowClues[col][clue] != 0) {
                             TextRenderer.draw(font, target,
                                     new StringBuffer().append("").append(rowClues[col][clue]).toString(), colX + textX,
-                                    height - lineHeight - clue * lineHeight - padding, 20);
+                                    height - lineHeight - clue * lineHeight - padding, Graphics.TOP | Graphics.LEFT);
                             clue++;
                             continue;
                         }
                         int zeroX = cellWidth - TextRenderer.measure(4, "0") >> 1;
                         if (clue == 0) {
-                            TextRenderer.draw(font, target, "0", colX + zeroX, height - lineHeight - padding, 20);
+                            TextRenderer.draw(font, target, "0", colX + zeroX, height - lineHeight - padding,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -2342,7 +2350,8 @@ public final class PuzzleScreen
     private static void drawStatus() {
         drawHeaderBar();
         if (MainCanvas.menuMode == 2) {
-            TextRenderer.draw(0, graphics, MainCanvas.strings[99], MainCanvas.getCanvasWidth() >> 1, timeY - 2, 17);
+            TextRenderer.draw(0, graphics, MainCanvas.strings[99], MainCanvas.getCanvasWidth() >> 1, timeY - 2,
+                    Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (!tutorialMode && screenState != 7 && screenState != 6) {
@@ -2356,19 +2365,19 @@ public final class PuzzleScreen
         if (GameBase.useEmbeddedFonts && GameBase.fontFlags[0] == 0) {
             timeLabel = "@ ";
             TextRenderer.draw(0, graphics, new StringBuffer().append(score).append(" $ ").toString(),
-                    MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
+                    MainCanvas.getCanvasWidth() - timeY, timeY - 2, Graphics.TOP | Graphics.RIGHT);
         } else {
             timeLabel = new StringBuffer().append(MainCanvas.strings[127]).append("").toString();
             TextRenderer.draw(3, graphics, new StringBuffer().append(MainCanvas.strings[128]).append(score).toString(),
-                    MainCanvas.getCanvasWidth() - timeY, timeY - 2, 24);
+                    MainCanvas.getCanvasWidth() - timeY, timeY - 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (GameBase.useEmbeddedFonts && GameBase.fontFlags[0] == 0) {
             TextRenderer.draw(0, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
-                    timeY - 2, 20);
+                    timeY - 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         TextRenderer.draw(3, graphics, new StringBuffer().append(timeLabel).append(timeText).toString(), timeY,
-                timeY - 2, 20);
+                timeY - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static String formatTime(long millis) {
@@ -2432,7 +2441,7 @@ public final class PuzzleScreen
         int posX = stepX / 2;
         for (int x = 0; x < targetWidth; x++) {
             stretchedGraphics.setClip(x, 0, 1, sourceHeight);
-            stretchedGraphics.drawImage(source, x - (posX >> 16), 0, 20);
+            stretchedGraphics.drawImage(source, x - (posX >> 16), 0, Graphics.TOP | Graphics.LEFT);
             posX += stepX;
         }
         // then vertically one pixel row at a time
@@ -2442,7 +2451,7 @@ public final class PuzzleScreen
         int posY = stepY / 2;
         for (int y = 0; y < targetHeight; y++) {
             scaledGraphics.setClip(0, y, targetWidth, 1);
-            scaledGraphics.drawImage(stretched, 0, y - (posY >> 16), 20);
+            scaledGraphics.drawImage(stretched, 0, y - (posY >> 16), Graphics.TOP | Graphics.LEFT);
             posY += stepY;
         }
         cellImage = scaled;
