@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: a big-picture pack shows its 3x3 grid of parts; a part is played and marked solved. */
+/** A big-picture pack shows its 3x3 grid of parts; a part is played and marked solved. */
 public class BigPictureTest
 {
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11, Glu-Cheats-Enable: 1 3 9 marks a pack solved, 1 7 9 solves a puzzle, About shows the build. */
+/** Glu-Cheats-Enable: 1 3 9 marks a pack solved, 1 7 9 solves a puzzle, About shows the build. */
 public class CheatTest
 {
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5, the controls: zoom, crosses dragged and erased, diagonal keys, a held key repeating. */
+/** The controls: zoom, crosses dragged and erased, diagonal keys, a held key repeating. */
 public class ControlsTest
 {
   /** a diagonal key, then a fill where the cursor should be */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11, trial edition: demo menu, limits screen, only packs 1 and 3 open, the games limit, buying. */
+/** Trial edition: demo menu, limits screen, only packs 1 and 3 open, the games limit, buying. */
 public class DemoTest
 {
   @Test

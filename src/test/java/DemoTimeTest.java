@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11, trial edition: the time limit ends a puzzle with the expiry screen, which stays. */
+/** Trial edition: the time limit ends a puzzle with the expiry screen, which stays. */
 public class DemoTimeTest
 {
   @Test

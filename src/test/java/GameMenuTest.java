@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the in-game menu: continue, restart, save and quit then resume, back to the puzzle list. */
+/** The in-game menu: continue, restart, save and quit then resume, back to the puzzle list. */
 public class GameMenuTest
 {
   static void openGameMenu() throws Exception

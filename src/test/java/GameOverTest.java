@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 5: every wrong fill costs a point; at 0 the puzzle is lost and the browser comes back. */
+/** Every wrong fill costs a point; at 0 the puzzle is lost and the browser comes back. */
 public class GameOverTest
 {
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: three help topics as text pages that scroll, About with the JAD's version, Exit asks first. */
+/** Three help topics as text pages that scroll, About with the JAD's version, Exit asks first. */
 public class HelpAboutExitTest
 {
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 4: "yes" to the hint: the spinning cursor picks a row and a column, they are revealed, score -2. */
+/** "yes" to the hint: the spinning cursor picks a row and a column, they are revealed, score -2. */
 public class HintTest
 {
   @Test

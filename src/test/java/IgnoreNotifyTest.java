@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 11, Glu-Ignore-Notify: hiding and showing the game does not pause it. */
+/** Glu-Ignore-Notify: hiding and showing the game does not pause it. */
 public class IgnoreNotifyTest
 {
   @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 10: a call hides the game; "press any key" brings back the same board, the break not counted. */
+/** A call hides the game; "press any key" brings back the same board, the break not counted. */
 public class InterruptionTest
 {
   @Test

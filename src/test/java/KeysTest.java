@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 11, soft key and key settings: where the soft key icons stand, soft key codes, translated keys. */
+/** Soft key and key settings: where the soft key icons stand, soft key codes, translated keys. */
 public class KeysTest
 {
   static final int ICON = 0xC0C0C0;

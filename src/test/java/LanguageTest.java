@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11, Glu-Locale multi: the language menu from multi.dat loads the chosen texts. */
+/** Glu-Locale multi: the language menu from multi.dat loads the chosen texts. */
 public class LanguageTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11, Glu-Locale xx: the game starts with /xx.dat. */
+/** Glu-Locale xx: the game starts with /xx.dat. */
 public class LocaleTest
 {
   @Test

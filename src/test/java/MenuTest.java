@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: up and down move and wrap, fire or the left soft key selects, the right soft key goes back. */
+/** Up and down move and wrap, fire or the left soft key selects, the right soft key goes back. */
 public class MenuTest
 {
   static String selected()

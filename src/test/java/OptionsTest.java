@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 8: music on and off; reset progress asks first, then clears records, solved marks and the saved game. */
+/** Music on and off; reset progress asks first, then clears records, solved marks and the saved game. */
 public class OptionsTest
 {
   static Object player()

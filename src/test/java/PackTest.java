@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: a pack whose ten pictures are solved is marked in the puzzle list. */
+/** A pack whose ten pictures are solved is marked in the puzzle list. */
 public class PackTest
 {
   @Test

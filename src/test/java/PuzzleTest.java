@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 5: choose a pack and a picture, play without a hint, solve it; the record is kept. */
+/** Choose a pack and a picture, play without a hint, solve it; the record is kept. */
 public class PuzzleTest
 {
   @Test

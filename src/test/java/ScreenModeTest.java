@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 11, Glu-Screen-Mode: a landscape game on this portrait screen asks to rotate the phone. */
+/** Glu-Screen-Mode: a landscape game on this portrait screen asks to rotate the phone. */
 public class ScreenModeTest
 {
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: loading, "enable music?", the title screen and "press any key", the main menu. */
+/** Loading, "enable music?", the title screen and "press any key", the main menu. */
 public class StartTest
 {
   @Test

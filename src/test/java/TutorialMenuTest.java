@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 7: the tutorial's own menu restarts it and leaves it for the main menu. */
+/** The tutorial's own menu restarts it and leaves it for the main menu. */
 public class TutorialMenuTest
 {
   @Test

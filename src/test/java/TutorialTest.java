@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the guided 5x5 puzzle, its steps in order, its warning on a wrong move, its own menu. */
+/** The guided 5x5 puzzle, its steps in order, its warning on a wrong move, its own menu. */
 public class TutorialTest
 {
   /** Reads the text of this step to its end, page by page with fire. */

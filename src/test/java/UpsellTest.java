@@ -2,7 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Job 11, upsell: a "get full version" item asks, then asks the platform to open its URL. */
+/** Upsell: a "get full version" item asks, then asks the platform to open its URL. */
 public class UpsellTest
 {
   @Test
