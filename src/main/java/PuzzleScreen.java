@@ -15,7 +15,7 @@ public final class PuzzleScreen
     private static int screenHeight;
     private static boolean rescaled = false;
     private static int cursor = 0;
-    private static int menuState = 0;
+    private static int tutorialStep = 0;
     private static int nextAction = 0;
     public static boolean tutorialMode = false;
     private static boolean pendingReset = false;
@@ -660,7 +660,7 @@ public final class PuzzleScreen
                 if (MainCanvas.currentMenu != MainCanvas.tutorialMenu) {
                     MainCanvas.setMenu(MainCanvas.tutorialMenu);
                 }
-                switch (menuState) {
+                switch (tutorialStep) {
                     case 2:
                         if (System.currentTimeMillis() - lastBlinkTime > 250L) {
                             lastBlinkTime = System.currentTimeMillis();
@@ -780,7 +780,7 @@ public final class PuzzleScreen
                     if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(64)) {
                         break;
                     }
-                    setTutorialStep(++menuState);
+                    setTutorialStep(++tutorialStep);
                     MainCanvas.clearKeys();
                     break;
                 }
@@ -1306,7 +1306,7 @@ public final class PuzzleScreen
     }
 
     private static void setTutorialStep(int step) {
-        menuState = step;
+        tutorialStep = step;
         switch (step) {
             case 0:
                 showTutorialText(MainCanvas.strings[130]);
@@ -1620,7 +1620,7 @@ public final class PuzzleScreen
         }
         resetClip();
         if (screenState != 6 && screenState != 7 && !resultShown
-                && !(tutorialMode && menuState != 4 && menuState != 6 && menuState != 12)) {
+                && !(tutorialMode && tutorialStep != 4 && tutorialStep != 6 && tutorialStep != 12)) {
             MainCanvas.getCanvasWidth();
             MainCanvas.getCanvasHeight();
             int keyX;
@@ -2264,8 +2264,9 @@ public final class PuzzleScreen
         if (resultShown) {
             return false;
         }
-        if (tutorialMode && (menuState == 0 || menuState == 1 || menuState == 2 || menuState == 3 || menuState == 5
-                || menuState == 7 || menuState == 8 || menuState == 10 || menuState == 11 || menuState == 13)) {
+        if (tutorialMode && (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 2 || tutorialStep == 3
+                || tutorialStep == 5 || tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 10 || tutorialStep == 11
+                || tutorialStep == 13)) {
             return false;
         }
         return true;
